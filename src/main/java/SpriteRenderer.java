@@ -1,0 +1,144 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteRenderer {
+
+	int layer;
+	int flags;
+	int frame;
+	private int originX;
+	private int originY;
+	int[][] tileData;
+	private static Graphics graphics;
+
+	static int[] hitBox;
+	static int[] bounds;
+	private static short[][] scratch;
+
+	public SpriteRenderer() {
+		scratch = new short[1][3];
+		hitBox = new int[4];
+		bounds = new int[4];
+		frame = -1;
+
+		tileData = GameScreen.createFrames();
+	}
+
+	public final SpriteRenderer setFrame(int frame, int flags, boolean asClient) {
+
+		if (layer == -1) {
+			return this;
+		}
+
+		this.frame = frame;
+		this.flags = flags;
+
+		if (frame != -1) {
+			if (frame >= GameScreen.frameIndices[layer].length) {
+				return this;
+			}
+			int baseFrameId = GameScreen.frameIndices[layer][this.frame];
+			GameScreen.applyFrame(tileData, baseFrameId, 1, 1, asClient);
+		}
+		return this;
+	}
+
+	public final void paint(Graphics graphics) {
+		SpriteRenderer.graphics = graphics;
+		render(0);
+		SpriteRenderer.graphics = null;
+	}
+
+	public final SpriteRenderer setPosition(int x, int y) {
+		originX = x;
+		originY = y;
+		return this;
+	}
+
+	// step: 0 draws, 1 hit-tests against hitBox, 3 stores the part rectangle in hitBox, otherwise grows bounds
+	final void render(int step) {
+		short cell;
+		while (true) {
+			if (layer != -1) {
+				if (frame >= GameScreen.cellGrid[layer].length) {
+					return;
+				}
+				if (frame == -1) {
+					return;
+				}
+				cell = GameScreen.cellGrid[layer][frame][tileData[0][8]];
+				break;
+			}
+			return;
+		}
+		for (int i = 0; i >= 0;) {
+			short sub = cell;
+			int count = GameScreen.counts[layer][sub];
+			for (int j = count - 1; j >= 0; j--) {
+				short subId = GameScreen.subIds[layer][sub][j];
+				scratch[0][0] = subId;
+				scratch[0][1] = 0;
+				scratch[0][2] = 0;
+				short[][] current = scratch;
+				for (int row = 0; row < current.length; row++) {
+					short id = current[row][0];
+					int packed = GameScreen.offsets[layer][sub][j];
+					int x = (packed >> 16);
+					int y = (short)packed;
+					int cellPx = current[row][1] + x;
+					int cellPy = current[row][2] + y;
+					int cellW, cellH;
+					int size = GameScreen.frameSize(id);
+					cellW = size >>> 16;
+					cellH = size & 65535;
+					if ((flags & 2) != 0) {
+						cellPx = -(cellPx + cellW);
+					}
+					if ((flags & 1) != 0) {
+						cellPy = -(cellPy + cellH);
+					}
+					if ((flags & 4) != 0) {
+						int t = cellPx;
+						cellPx = cellPy;
+						cellPy = t;
+						t = cellW;
+						cellW = cellH;
+						cellH = t;
+					}
+					if (step == 0) {
+						if (id < 123) {
+							byte partFlags = GameScreen.partFlags[id];
+							int transform = GameScreen.scrambleBits(flags, partFlags);
+							GameScreen part = GameScreen.partFor(id);
+
+							part.drawTransformed(graphics, originX + cellPx, originY + cellPy, transform);
+						} else {
+							int color = GameScreen.colors[id - 123];
+							if (color != -1) {
+								graphics.setColor(color);
+								graphics.fillRect(originX + cellPx, originY + cellPy, cellW, cellH);
+							}
+						}
+					} else if (step == 1) {
+						int radius = hitBox[2];
+						int cx = hitBox[0];
+						int cy = hitBox[1];
+						if (cx + radius >= cellPx && cx - radius < cellPx + cellW && cy + radius >= cellPy && cy - radius < cellPy + cellH) {
+							hitBox[3] = id;
+						}
+					} else if (step == 3) {
+						hitBox[0] = cellPx;
+						hitBox[1] = cellPy;
+						hitBox[2] = cellW;
+						hitBox[3] = cellH;
+					} else {
+						bounds[0] = originX + (cellPx < bounds[0] ? cellPx : bounds[0]);
+						bounds[2] = originX + (cellPx + cellW < bounds[2] ? bounds[2] : cellPx + cellW);
+						bounds[1] = originY + (cellPy < bounds[1] ? cellPy : bounds[1]);
+						bounds[3] = originY + (cellPy + cellH < bounds[3] ? bounds[3] : cellPy + cellH);
+					}
+				}
+			}
+			i--;
+		}
+	}
+}
