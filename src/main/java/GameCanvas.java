@@ -14,14 +14,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	@Override
 	public final void hideNotify() {
-		if (!GameScreen.started) {
+		if (!GameScreen.ignoreNotify) {
 			GameScreen.pauseGame(true);
 		}
 	}
 
 	@Override
 	public final void showNotify() {
-		if (!GameScreen.started) {
+		if (!GameScreen.ignoreNotify) {
 			GameScreen.resumeGame();
 		}
 	}

@@ -38,7 +38,7 @@ public class GameMIDletMada extends MIDlet implements Runnable {
 	public void run() {
 		GameScreen.activeThreads++;
 		try {
-			GameScreen.loadLevels();
+			GameScreen.loadIntroResources();
 		} catch (Exception ignored) {}
 		GameScreen.activeThreads--;
 		GameScreen.threads[0] = null;

@@ -64,6 +64,8 @@ public final class GameScreen {
     private static boolean noVibration = true;
     private static boolean skipSoundPrompt = true;
     public static boolean ignoreNotify = false;
+    public static int activeThreads;
+    static int minHeight;
     private static int canvasVariance;
     private static String demoTitle;
     public static boolean redrawAll = true;
@@ -117,6 +119,7 @@ public final class GameScreen {
     private static boolean pendingPause;
     public static GameScreen2 game;
     public static int levelIndex;
+    static boolean lastStage;
     public static int unlockedLevels = 0;
     private static int resourceLength;
     private static boolean localeTest;
@@ -196,8 +199,8 @@ public final class GameScreen {
     private static int blinkCounter = 0;
     private static int[] frameColors = {6824718, 2301728, 15765529, 2301728};
     private static int[] frameWidths = {8, 8, 4, 1};
-    private static AnimatedSprite topSet;
-    private static AnimatedSprite bottomSet;
+    private static TileSet topSet;
+    private static TileSet bottomSet;
     private static int boxX;
     private static int boxY;
     private static int boxW;
@@ -275,7 +278,7 @@ public final class GameScreen {
         canvas = new GameCanvas();
         display = Display.getDisplay(midlet);
         canvasVariance = Integer.parseInt(midlet.getPropertyOr("Glu-Canvas-Variance", "0"));
-        setScreenSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+        setScreenSize(((Displayable) canvas).getWidth(), minHeight = ((Displayable) canvas).getHeight());
         return canvas;
     }
 
@@ -722,7 +725,7 @@ public final class GameScreen {
                                     localeTest = isTrue(midlet.getPropertyOr("Glu-Test-Localisation", null));
                                     idleThreshold = Integer.parseInt(midlet.getPropertyOr("Glu-Idle-Threshold", "0"));
                                     setLocale(midlet.getPropertyOr("Glu-Locale", null));
-                                    setScreenSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+                                    setScreenSize(((Displayable) canvas).getWidth(), minHeight = ((Displayable) canvas).getHeight());
                                     boolean settingsLoaded = false;
                                     if (recordStoreExists(0)) {
                                         try {
@@ -768,9 +771,9 @@ public final class GameScreen {
                                     BitmapFont.sharedFont = new BitmapFont(Font.getDefaultFont(), 16777215);
                                     loadImages();
                                     if (topSet == null) {
-                                        topSet = new AnimatedSprite(11);
+                                        topSet = new TileSet(11);
                                         topSet.setAnimation(0, 0, true, false);
-                                        bottomSet = new AnimatedSprite(11);
+                                        bottomSet = new TileSet(11);
                                         bottomSet.setAnimation(1, 0, true, false);
                                     }
 
@@ -940,8 +943,8 @@ public final class GameScreen {
                             boolean confirmPressed = isKeyHeld(32768) || isKeyHeld(16) || isKeyHeld(16777216);
                             switch (layoutMode) {
                                 case 1:
-                                    topSet.update(delta);
-                                    bottomSet.update(delta);
+                                    topSet.updateFrame(delta, false);
+                                    bottomSet.updateFrame(delta, false);
                                     if (upPressed) {
                                         moveSelection(selectedIndex - 1);
                                     } else if (downPressed) {
@@ -1738,7 +1741,7 @@ public final class GameScreen {
                 return;
             case 104:
                 game.releaseResources();
-                levelIndex = (game.levelIndex + 1) % GameScreen2.stageTable.length;
+                levelIndex = (game.stageIndex + 1) % GameScreen2.stageTable.length;
                 changeState(100);
                 break;
             default:
@@ -2539,6 +2542,7 @@ public final class GameScreen {
                             screenHeight - BitmapFont.currentFont.lineHeight - (frameWidths[0] << 1), 17);
                     break;
                 case 47: {
+                    GameScreen2.slidePhase = GameScreen2.slideTimer = 0;
                     frameImages = new GameScreen[1];
                     phaseIndex = 0;
                     redrawAll = true;

@@ -63,6 +63,7 @@ public final class GameScreen2 {
 	public boolean paused = false;
 	private int focusX, focusY;
 	public static int frameCount;
+	public static int slidePhase, slideTimer;
 	public static int lastKey;
 	public GameScreen hud;
 	private GameScreen lifeIcon;
@@ -125,7 +126,7 @@ public final class GameScreen2 {
 	// Constructor
 	public GameScreen2() {
 		try {
-			Sprite.owner = this;
+			Sprite.game = this;
 			titleText = GameScreen.getString(570360103);
 			initSineTable();
 		} catch (Exception e) {}
@@ -139,7 +140,7 @@ public final class GameScreen2 {
 				GameScreen.loadImages();
 				nextStep = 2;
 			} else if (step < 5) {
-				stageIndex = GameScreen.currentStage;
+				stageIndex = GameScreen.levelIndex;
 				startLevel = stageTable[stageIndex];
 				screenWidth = GameScreen.screenWidth;
 				screenHeight = GameScreen.screenHeight;
@@ -163,19 +164,19 @@ public final class GameScreen2 {
 				}
 				nextStep = 10;
 			} else if (step < 15) {
-				int[] ints = GameScreen.getIntArray(622133504);
+				int[] ints = GameScreen.initIntArray(622133504);
 				if (startLevel != 2)
 				{
 					background = new GameScreen(GameScreen.loadResource(ints[startLevel]));
 				}
-				ints = GameScreen.getIntArray(622133506);
+				ints = GameScreen.initIntArray(622133506);
 				if (startLevel > ints.length - 1) {
 					startLevel = ints.length - 1;
 				}
 				backLayers = GameScreen.splitImage(new GameScreen(GameScreen.loadResource(ints[startLevel])), 10, 10);
 				nextStep = 15;
 			} else if (step < 18) {
-				int[] ints = GameScreen.getIntArray(622133507);
+				int[] ints = GameScreen.initIntArray(622133507);
 				dataStream = new DataInputStream(GameScreen.openStream(ints[stageIndex]));
 				nextStep = 18;
 			} else if (step < 22) {
@@ -326,10 +327,10 @@ public final class GameScreen2 {
 					case 2:
 						player = newSpriteAt(0, 0);
 						addSprite(player);
-						player.place(startX, startY, 0);
+						player.setAlignedPosition(startX, startY, 0);
 						if (startKind == 2) {
 							player.facing = 0;
-							player.jump(0, false);
+							player.playAction(0, false);
 						}
 					break;
 					default:
@@ -342,14 +343,14 @@ public final class GameScreen2 {
 				for (int i = start; i < end; i++) {
 					sprites[i] = new Sprite(tileSets[spriteKinds[i]], tileIdBytes[spriteKinds[i]], 
 						tileSolid[spriteKinds[i]], tileImages[spriteKinds[i]], spriteXs[i], spriteYs[i], 2);
-					sprites[i].index = i;
+					sprites[i].slot = i;
 				}
 				nextStep = step + 1;
 			} else if (step < 95) {
 				nextStep = 95;
 			} else if (step < 99) {
 				ball = newSpriteAt(1, 4);
-				ball.renderer.setVisible(false);
+				ball.sprite.setHidden(false);
 				nextStep = 99;
 			} else if (step < 100) {
 				running = true;
@@ -379,21 +380,21 @@ public final class GameScreen2 {
 	// Unloads the images and drops the large data this screen held in memory.
 	public final void releaseResources() {
 		int i, id;
-		for (i = tileSets.length - 1; --i >= 0;) {
-			if (tileSets[i] != null && (id = tileSets[i].image.id) != -1) {
+		for (i = tileSets.length; --i >= 0;) {
+			if (tileSets[i] != null && (id = tileSets[i].sprite.layer) != -1) {
 				GameScreen.unloadSprite(id, 0);
 			}
 		}
-		GameScreen.unloadSprite(player.renderer.layer.id, 0);
+		GameScreen.unloadSprite(player.sprite.sprite.layer, 0);
 		if (leftGauge != null) {
-			GameScreen.unloadSprite(leftGauge.image.id, 0);
+			GameScreen.unloadSprite(leftGauge.sprite.layer, 0);
 		}
 		if (rightGauge != null) {
-			GameScreen.unloadSprite(rightGauge.image.id, 0);
+			GameScreen.unloadSprite(rightGauge.sprite.layer, 0);
 		}
-		GameScreen.unloadSprite(ball.renderer.layer.id, 0);
+		GameScreen.unloadSprite(ball.sprite.sprite.layer, 0);
 		if (gauge != null) {
-			GameScreen.unloadSprite(gauge.image.id, 0);
+			GameScreen.unloadSprite(gauge.sprite.layer, 0);
 		}
 		
 		drawList = null;
@@ -442,7 +443,7 @@ public final class GameScreen2 {
 					addSprite(sprites[i]);
 					spriteStates[i] = 1;
 				}
-			} else if (spriteStates[i] == 1 && sprites[i].isDone()) {
+			} else if (spriteStates[i] == 1 && sprites[i].touchesTarget()) {
 				sprites[i].setActive(false);
 			}
 		}
@@ -450,6 +451,10 @@ public final class GameScreen2 {
 
 	private static Sprite newSpriteAt(int kind, int tileId) {
 		return new Sprite(new TileSet(kind), tileId, false, null, 0, 0, 0);
+	}
+
+	public final void triggerExit() {
+		setState(3);
 	}
 
 	public final void setState(int newState) {
@@ -461,10 +466,10 @@ public final class GameScreen2 {
 
 	public final int update(int dt) {
 		int result = 0;
-		if (GameScreen.trackKeys != 0) {
+		if (GameScreen.keysDown != 0) {
 			if (GameScreen.isKeyHeld(keyPattern1[keyIndex1])) {
 				if (++keyIndex1 == keyPattern1.length) {
-					GameScreen.maxStage = 5;
+					GameScreen.unlockedLevels = 5;
 					keyIndex1 = 0;
 				}
 			} else {
@@ -496,14 +501,14 @@ public final class GameScreen2 {
 				int count = visibleSprites.size();
 				for (i = 0; i < count; i++) {
 					Sprite ss;
-					if ((ss = (Sprite) visibleSprites.elementAt(i)).active != 0) {
+					if ((ss = (Sprite) visibleSprites.elementAt(i)).roleMode != 0) {
 						boolean inserted = false;
 						int sortedCount = sorted.size();
 						// Insert sprite at the correct position for z-order
 						for (int j = 0; j < sortedCount; j++) {
 							Sprite other = (Sprite) sorted.elementAt(j);
-							if ((ss.renderer.originX + ss.renderer.getWidth()) >=
-								(other.renderer.originX + other.renderer.getWidth())) {
+							if ((ss.sprite.x + ss.sprite.width()) >=
+								(other.sprite.x + other.sprite.width())) {
 								inserted = true;
 								sorted.insertElementAt(ss, j);
 								break;
@@ -531,15 +536,15 @@ public final class GameScreen2 {
 				if (mode == 4 || mode == 5) {
 					if (Math.abs(tiltVelocity) >= 14336) {
 						if (mode == 5) {
-							player.setDirection(-1, false);
-							player.speedY = 0;
+							player.changeAction(-1, false);
+							player.velY = 0;
 							setMode(-1);
-						} else if (player.phase == 0) {
-							if (player.canMove(6)) {
+						} else if (player.type == 0) {
+							if (player.isInState(6)) {
 								setMode(-1);
 								setState(2);
-							} else if (player.canMove(-1) && player.isGrounded()) {
-								player.airTime = 0;
+							} else if (player.isInState(-1) && player.isGrounded()) {
+								player.velX = 0;
 								setMode(-1);
 							}
 						}
@@ -571,13 +576,13 @@ public final class GameScreen2 {
 			case 3: {
 				releaseResources();
 				if (stageIndex + 1 < stageTable.length) {
-					GameScreen.currentStage = (stageIndex + 1) % stageTable.length;
-					GameScreen.maxStage = GameScreen.maxStage < GameScreen.currentStage ? GameScreen.currentStage : GameScreen.maxStage;
+					GameScreen.levelIndex = (stageIndex + 1) % stageTable.length;
+					GameScreen.unlockedLevels = GameScreen.unlockedLevels < GameScreen.levelIndex ? GameScreen.levelIndex : GameScreen.unlockedLevels;
 					GameScreen.lastStage = false;
 					result = 42;
 					setState(4);
 				} else {
-					GameScreen.maxStage = stageTable.length - 1;
+					GameScreen.unlockedLevels = stageTable.length - 1;
 					GameScreen.lastStage = true;
 					result = 47;
 				}
@@ -599,7 +604,7 @@ public final class GameScreen2 {
 	private void scrollToFocus(int dt, boolean instant) {
 		int destX, destY;
 		int speedX, speedY, halfSpeed;
-		if (player.stats[6] <= 0) {
+		if (player.vars[6] <= 0) {
 			return;
 		}
 		if (instant) {
@@ -614,16 +619,16 @@ public final class GameScreen2 {
 		int cx = 0, cy = 0;
 		boolean followSprite = tx == -1;
 		if (followSprite) {
-			cx = cameraTarget.renderer.getX();
-			cy = cameraTarget.renderer.getY();
+			cx = cameraTarget.sprite.getScreenX();
+			cy = cameraTarget.sprite.getScreenY();
 			int baseX = cx;
 			ty = cy - (cellWidth >> 3);
-			if (cameraTarget == player && cameraTarget.stats[8] == 6) {
+			if (cameraTarget == player && cameraTarget.vars[8] == 6) {
 				ty = cy;
 			}
 			if (cameraTarget != player) {
 				cameraShift = 0;
-			} else if (cameraTarget.airTime != 0) {
+			} else if (cameraTarget.velX != 0) {
 				if (cameraTarget.facing == 0) {
 					cameraShift -= 3;
 					cameraShift = Math.max(cameraShift, -tileWidth);
@@ -767,7 +772,7 @@ public final class GameScreen2 {
 					int bandH = GameScreen.screenHeight / palette1.length;
 					int bandY = 0;
 					for (i = 0; i < palette1.length; i++) {
-						if (GameScreen.currentStage == 2 || GameScreen.currentStage == 3) {
+						if (GameScreen.levelIndex == 2 || GameScreen.levelIndex == 3) {
 							g.setColor(palette2[i]);
 						} else {
 							g.setColor(palette1[i]);
@@ -825,8 +830,8 @@ public final class GameScreen2 {
 					((Sprite) drawList.elementAt(i)).draw(g, -offX, -offY);
 					i++;
 				}
-				if (GameScreen.hudMode != 30) {
-					if (GameScreen.labelLeft) {
+				if (GameScreen.layoutMode != 30) {
+					if (GameScreen.softkeysReversed) {
 						labelX = GameScreen.screenWidth - (titleIcon.getWidth2() >> 1);
 						titleIcon.drawRegionAt(g, 0, GameScreen.screenHeight, 36);
 					} else {
@@ -835,7 +840,7 @@ public final class GameScreen2 {
 					}
 				}
 				g.setColor(0xFF0000);
-				for (i = 0; i < player.stats[6]; i++)
+				for (i = 0; i < player.vars[6]; i++)
 				{
 					lifeIcon.drawRegionAt(g, 27 + (i * 5) + (i - 1) * 5, 4, 6);
 				}
@@ -849,8 +854,8 @@ public final class GameScreen2 {
 				scrollX = savedX;
 				scrollY = savedY;
 				if (mode == 4 || mode == 5) {
-					gauge.reset(0, 0, false, false);
-					gauge.draw(g, 0 + GameScreen.screenWidth / 2, 32);
+					gauge.setAnimation(0, 0, false, false);
+					gauge.paint(g, 0 + GameScreen.screenWidth / 2, 32);
 					int lineX0 = GameScreen.screenWidth / 2 - ((14336 * sinDeg(tilt >> 10)) >> 20);
 					int lineX1 = GameScreen.screenWidth / 2 + ((14336 * sinDeg(tilt >> 10)) >> 20);
 					int lineY0 = 32 + ((14336 * cosDeg(tilt >> 10)) >> 20);
@@ -891,7 +896,7 @@ public final class GameScreen2 {
 		} else {
 			return;
 		}
-		if (spr instanceof Sprite && spr.active != 0) {
+		if (spr instanceof Sprite && spr.roleMode != 0) {
 			Sprite s = (Sprite) spr;
 			if (!visibleSprites.contains(s) && !pendingVisible.contains(s)) {
 				pendingVisible.addElement(s);

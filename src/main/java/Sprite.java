@@ -43,7 +43,7 @@ public final class Sprite {
 	 */
 	private int prevX;
 	private int prevY;
-	private int velY;
+	public int velY;
 	/**
 	 * Copied into accelY on every update when nonzero, so vertical acceleration returns after
 	 * restoreState or other code zeroes accelY.
@@ -132,7 +132,7 @@ public final class Sprite {
 			this.changeAction(initialAction, true);
 			this.depth = -1;
 			// Type -1 uses depth -1, or depth 1 when the source renderer's layer is -1.
-			if (tiles.renderer.layer == -1) {
+			if (tiles.sprite.layer == -1) {
 				this.depth = 1;
 			}
 
@@ -242,24 +242,24 @@ public final class Sprite {
 	/**
 	 * Anchor bits pick which point of the frame (x, y) names: bits 1 and 2 subtract the frame
 	 * offset, bits 8 and 32 also subtract half the width or height, bits 4 and 16 add it. Example:
-	 * sprite.x 0, width 16, anchor 8, x 100 gives pixel 92. The result is stored shifted into
+	 * centerX 0, width 16, anchor 8, x 100 gives pixel 92. The result is stored shifted into
 	 * fixed point.
 	 */
 	public final void setAlignedPosition(int x, int y, int anchor) {
 		if ((anchor & 1) != 0) {
-			x -= this.sprite.x;
+			x -= this.sprite.centerX;
 		} else if ((anchor & 8) != 0) {
-			x -= this.sprite.x + (this.sprite.width() >> 1);
+			x -= this.sprite.centerX + (this.sprite.width() >> 1);
 		} else if ((anchor & 4) != 0) {
-			x -= this.sprite.x - (this.sprite.width() >> 1);
+			x -= this.sprite.centerX - (this.sprite.width() >> 1);
 		}
 
 		if ((anchor & 2) != 0) {
-			y -= this.sprite.y;
+			y -= this.sprite.centerY;
 		} else if ((anchor & 32) != 0) {
-			y -= this.sprite.y + (this.sprite.height() >> 1);
+			y -= this.sprite.centerY + (this.sprite.height() >> 1);
 		} else if ((anchor & 16) != 0) {
-			y -= this.sprite.y - (this.sprite.height() >> 1);
+			y -= this.sprite.centerY - (this.sprite.height() >> 1);
 		}
 
 		if (this.sprite != null) {
@@ -272,17 +272,17 @@ public final class Sprite {
 
 	/**
 	 * Does not read the grounded field; it answers from the renderer's tileData through
-	 * GameScreen.setFlagBit, and behaviours use it to gate animation-driven transitions.
+	 * GameScreen.isSequenceDone, and behaviours use it to gate animation-driven transitions.
 	 */
 	public final boolean isGrounded() {
-		return GameScreen.setFlagBit(this.sprite.renderer.tileData);
+		return GameScreen.isSequenceDone(this.sprite.sprite.tileData);
 	}
 
 	/**
 	 * Compares the renderer's current frame with state; callers pass action numbers.
 	 */
 	public final boolean isInState(int state) {
-		return this.sprite.renderer.frame == state;
+		return this.sprite.sprite.frame == state;
 	}
 
 	/**
@@ -297,7 +297,7 @@ public final class Sprite {
 			flip = 0;
 		}
 
-		this.sprite.play(action, flip, loop, true);
+		this.sprite.setAnimation(action, flip, loop, true);
 		this.sprite.step();
 	}
 
@@ -309,20 +309,20 @@ public final class Sprite {
 			flip = 0;
 		}
 
-		this.sprite.play(action, flip, loop, false);
+		this.sprite.setAnimation(action, flip, loop, false);
 	}
 
-	public final void update(int elapsed) {
+	public final void tick(int elapsed) {
 		Sprite self = this;
 		// Flip flags are refreshed every update so a facing change made during the last update
 		// shows; the ball copies the player's facing.
-		this.sprite.renderer.flags = self.facing == 0 ? 2 : 0;
+		this.sprite.sprite.flags = self.facing == 0 ? 2 : 0;
 		if (self == game.player) {
 			game.ball.facing = self.facing;
 		}
 
 		// Animation advances before physics, so isInState and isGrounded see this update's frame.
-		this.sprite.step(elapsed);
+		this.sprite.updateFrame(elapsed, this.type != -1);
 		// In this mode no physics or behaviour runs; only the player moves, 10 pixels (10240) per
 		// update, in one direction with left taking priority over right, up and down.
 		if (GameScreen2.blinkOn) {
@@ -619,9 +619,9 @@ public final class Sprite {
 		self = this;
 		if (self.type == 0) {
 			self.vars[18] = -100;
-			// Dropping more than bottomMargin pixels below mapBottom calls setState(2) and takes
+			// Dropping more than scrollRange pixels below minScrollY calls setState(2) and takes
 			// the ball out of the game.
-			if (self.posY >> 10 > game.mapBottom + game.bottomMargin) {
+			if (self.posY >> 10 > game.minScrollY + game.scrollRange) {
 				game.setState(2);
 				game.ball.sprite.setHidden(false);
 				game.ball.setActive(false);
@@ -699,12 +699,12 @@ public final class Sprite {
 				// Key source in priority order: scripted vars[14]; walking toward column vars[12];
 				// pressing 256 toward row vars[13] while falling; then live input while
 				// game.running. Held keys pass only bits 0x10, 0x100, 0x20000 and 0x80000, plus
-				// all of keyPattern1.
+				// all of keysLatched.
 				if (self.vars[14] != 0) {
 					keys = self.vars[14];
 				} else if (self.vars[12] >= 0) {
 					// walk towards a target column
-					int colDelta = self.vars[12] - self.sprite.centerX() / game.tileWidth;
+					int colDelta = self.vars[12] - self.sprite.getScreenX() / game.tileWidth;
 					if (colDelta > 0) {
 						keys = 32;
 					} else if (colDelta < 0) {
@@ -713,15 +713,15 @@ public final class Sprite {
 						self.vars[12] = -1;
 					}
 				} else if (self.vars[13] >= 0) {
-					int rowDelta = self.vars[13] - self.sprite.centerY() / game.tileHeight;
+					int rowDelta = self.vars[13] - self.sprite.getScreenY() / game.tileHeight;
 					if (rowDelta < 0 && self.velY > 0) {
 						keys = 256;
 					} else if (rowDelta >= 0) {
 						self.vars[13] = -1;
 					}
 				} else if (game.running) {
-					keys = GameScreen.keyPattern1 | GameScreen.keysHeld & 0x10 | GameScreen.keysHeld & 0x100
-							| GameScreen.keysHeld & 0x80000 | GameScreen.keysHeld & 0x20000;
+					keys = GameScreen.keysLatched | GameScreen.keysDown & 0x10 | GameScreen.keysDown & 0x100
+							| GameScreen.keysDown & 0x80000 | GameScreen.keysDown & 0x20000;
 				}
 
 				if (self.isInState(-1)) {
@@ -783,17 +783,17 @@ public final class Sprite {
 					}
 				} else if (hasBits(keys, 32784) && self.velX == 0) {
 					if (self.vars[8] == 0 && self.grounded
-							&& (hasBits(GameScreen.keysHeld, 32784) || self.vars[0] != -1)) {
+							&& (hasBits(GameScreen.keysDown, 32784) || self.vars[0] != -1)) {
 						self.vars[0] += elapsed;
 					}
-				} else if (hasAnyBits(GameScreen.keysPressed, 32784)) {
+				} else if (hasAnyBits(GameScreen.releasedKeys, 32784)) {
 					if (self.grounded) {
 						if (self.vars[8] == 0 && self.vars[0] != -1) {
 							self.vars[0] = -1;
 							self.vars[8] = 3;
 							self.vars[3]++;
 							self.changeAction(actionSeqA[self.vars[3]], false);
-							game.ball.setAlignedPosition(self.sprite.worldX, self.sprite.screenY, 0);
+							game.ball.setAlignedPosition(self.sprite.x, self.sprite.y, 0);
 							game.ball.playAction(actionSeqB[self.vars[3]], false);
 							game.ball.sprite.setHidden(true);
 							game.addSprite(game.ball);
@@ -801,13 +801,13 @@ public final class Sprite {
 							self.vars[0] = -1;
 							self.vars[8] = 3;
 							self.changeAction(-1, false);
-							game.ball.setAlignedPosition(self.sprite.worldX, self.sprite.screenY, 0);
+							game.ball.setAlignedPosition(self.sprite.x, self.sprite.y, 0);
 							game.ball.playAction(-1, false);
 							game.ball.sprite.setHidden(true);
 							game.addSprite(game.ball);
 						}
 					}
-				} else if (game.crouchEnabled && hasBits(keys, 128)) {
+				} else if (game.paused && hasBits(keys, 128)) {
 					GameScreen.clearKeys();
 					if (self.vars[8] == 0 && self.grounded) {
 						self.collisionFlags &= ~2;
@@ -854,7 +854,7 @@ public final class Sprite {
 						}
 
 						self.changeAction(actionSeqA[self.vars[3]], false);
-						game.ball.setAlignedPosition(self.sprite.worldX, self.sprite.screenY, 0);
+						game.ball.setAlignedPosition(self.sprite.x, self.sprite.y, 0);
 						game.ball.playAction(actionSeqB[self.vars[3]], false);
 						game.ball.sprite.setHidden(true);
 						game.addSprite(game.ball);
@@ -942,11 +942,11 @@ public final class Sprite {
 		} else if (self.type == 33) {
 			// Holding 256 on touch in mode 0 enters mode 2 with action 8, stops the player and
 			// aligns it to this x. vars[11] -1 blocks enemy knockback and sentry sight. 256 in
-			// keysPressed but not keysHeld releases to mode 0.
+			// releasedKeys but not keysDown releases to mode 0.
 			Sprite player = game.player;
 			if (player.type != 0 || !player.isInState(-1)) {
 				if (self.sprite.collidesWith(player.sprite) && player.grounded) {
-					if (hasBits(GameScreen.keysHeld, 256)) {
+					if (hasBits(GameScreen.keysDown, 256)) {
 						if (player.vars[8] == 0) {
 							player.vars[8] = 2;
 							player.changeAction(8, true);
@@ -960,7 +960,7 @@ public final class Sprite {
 						return;
 					}
 
-					if (hasAnyBits(GameScreen.keysPressed, 256)) {
+					if (hasAnyBits(GameScreen.releasedKeys, 256)) {
 						player.vars[8] = 0;
 						player.changeAction(0, true);
 						player.vars[11] = 0;
@@ -1084,7 +1084,7 @@ public final class Sprite {
 						player.velX = (player.facing == 0 ? 1 : -1) * 40960;
 						player.velY = -122880;
 						player.grounded = false;
-						GameScreen.keyPattern1 = 0;
+						GameScreen.keysLatched = 0;
 						player.vars[6]--;
 						player.vars[11] = 1;
 						player.vars[9] = player.vars[10];
@@ -1192,9 +1192,9 @@ public final class Sprite {
 		}
 	}
 
-	public final void paint(Graphics g, int camX, int camY) {
-		int screenX = GameScreen2.pixelsToCells(sprite.worldX) + camX;
-		int screenY = GameScreen2.pixelsToCellsY(sprite.screenY) + camY;
+	public final void draw(Graphics g, int camX, int camY) {
+		int screenX = GameScreen2.pixelsToCells(sprite.x) + camX;
+		int screenY = GameScreen2.pixelsToCellsY(sprite.y) + camY;
 
 		if (type == 0) {
 			// While hurt, the player shows only when vars[9] % 4 is 0 or 1; counting from 30, it
@@ -1214,8 +1214,8 @@ public final class Sprite {
 		// Debug overlay: a red rectangle for the collision box and a green 2x2 mark at the frame
 		// origin.
 		if (GameScreen2.flashOn) {
-			int collisionX = GameScreen2.pixelsToCells(sprite.boxX() + sprite.worldX) + camX;
-			int collisionY = GameScreen2.pixelsToCellsY(sprite.boxY() + sprite.screenY) + camY;
+			int collisionX = GameScreen2.pixelsToCells(sprite.boxX() + sprite.x) + camX;
+			int collisionY = GameScreen2.pixelsToCellsY(sprite.boxY() + sprite.y) + camY;
 			int collisionW = GameScreen2.pixelsToCells(sprite.boxWidth());
 			int collisionH = GameScreen2.pixelsToCellsY(sprite.boxHeight());
 
@@ -1265,7 +1265,7 @@ public final class Sprite {
 	 * Type -1 has no savedState and is skipped; vertical velocity and accelerations are not
 	 * recorded.
 	 */
-	public final void saveState() {
+	public final void save() {
 		if (type == -1)
 			return;
 		savedState[0] = facing;
@@ -1276,8 +1276,8 @@ public final class Sprite {
 		savedState[5] = prevX;
 		savedState[6] = prevY;
 		savedState[7] = collisionFlags;
-		savedState[8] = sprite.renderer.frame;
-		savedState[9] = sprite.hidden ? 1 : 0;
+		savedState[8] = sprite.sprite.frame;
+		savedState[9] = sprite.mirrored ? 1 : 0;
 		savedState[10] = sprite.isActive() ? 1 : 0;
 		savedState[11] = velX;
 		if (extraCounts[type] > 0) {
@@ -1289,7 +1289,7 @@ public final class Sprite {
 	 * Vertical velocity and both accelerations restart at 0, and gravity is re-applied on the next
 	 * update; the saved frame is restarted through playAction, which steps it once.
 	 */
-	public final void restoreState() {
+	public final void restore() {
 		if (type == -1)
 			return;
 		facing = savedState[0];

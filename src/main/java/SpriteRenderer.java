@@ -33,11 +33,11 @@ public final class SpriteRenderer {
 		this.flags = flags;
 
 		if (frame != -1) {
-			if (frame >= GameScreen.frameIndices[layer].length) {
+			if (frame >= GameScreen.groupSubDelays[layer].length) {
 				return this;
 			}
-			int baseFrameId = GameScreen.frameIndices[layer][this.frame];
-			GameScreen.applyFrame(tileData, baseFrameId, 1, 1, asClient);
+			int[] baseFrameId = GameScreen.groupSubDelays[layer][this.frame];
+			GameScreen.initSequence(tileData, baseFrameId, 1, 1, asClient);
 		}
 		return this;
 	}
@@ -59,35 +59,35 @@ public final class SpriteRenderer {
 		short cell;
 		while (true) {
 			if (layer != -1) {
-				if (frame >= GameScreen.cellGrid[layer].length) {
+				if (frame >= GameScreen.groupSubRefs[layer].length) {
 					return;
 				}
 				if (frame == -1) {
 					return;
 				}
-				cell = GameScreen.cellGrid[layer][frame][tileData[0][8]];
+				cell = GameScreen.groupSubRefs[layer][frame][tileData[0][8]];
 				break;
 			}
 			return;
 		}
 		for (int i = 0; i >= 0;) {
 			short sub = cell;
-			int count = GameScreen.counts[layer][sub];
+			int count = GameScreen.groupSizes[layer][sub];
 			for (int j = count - 1; j >= 0; j--) {
-				short subId = GameScreen.subIds[layer][sub][j];
+				short subId = GameScreen.groupRefs[layer][sub][j];
 				scratch[0][0] = subId;
 				scratch[0][1] = 0;
 				scratch[0][2] = 0;
 				short[][] current = scratch;
 				for (int row = 0; row < current.length; row++) {
 					short id = current[row][0];
-					int packed = GameScreen.offsets[layer][sub][j];
+					int packed = GameScreen.groupMasks[layer][sub][j];
 					int x = (packed >> 16);
 					int y = (short)packed;
 					int cellPx = current[row][1] + x;
 					int cellPy = current[row][2] + y;
 					int cellW, cellH;
-					int size = GameScreen.frameSize(id);
+					int size = GameScreen.getImageSize(id);
 					cellW = size >>> 16;
 					cellH = size & 65535;
 					if ((flags & 2) != 0) {
@@ -106,13 +106,13 @@ public final class SpriteRenderer {
 					}
 					if (step == 0) {
 						if (id < 123) {
-							byte partFlags = GameScreen.partFlags[id];
-							int transform = GameScreen.scrambleBits(flags, partFlags);
-							GameScreen part = GameScreen.partFor(id);
+							byte partFlags = GameScreen.spriteFlags[id];
+							int transform = GameScreen.combineTransform(flags, partFlags);
+							GameScreen part = GameScreen.getCachedImage(id);
 
-							part.drawTransformed(graphics, originX + cellPx, originY + cellPy, transform);
+							part.draw(graphics, originX + cellPx, originY + cellPy, transform);
 						} else {
-							int color = GameScreen.colors[id - 123];
+							int color = GameScreen.rangeKeys[id - 123];
 							if (color != -1) {
 								graphics.setColor(color);
 								graphics.fillRect(originX + cellPx, originY + cellPy, cellW, cellH);

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class SpriteNode
+public final class TileSet
 {
-    public Sprite sprite;
+    public SpriteRenderer sprite;
     public int x;
     public int y;
     public int centerX;
@@ -18,7 +18,7 @@ public final class SpriteNode
      * Lookup table indexed by some id; -1 marks an index with no mapped entry, so callers must
      * check for -1 before using a result.
      */
-    public static int[] frameMap = {
+    public static int[] tileIds = {
         -1, 4, 3, -1, 6, 7, 8, 11, -1, 5, -1, -1, 13, 9, 14, -1,
         -1, -1, -1, 15, 10, -1, -1, 16, 17, 18, 2, 20, 22, -1, 23, 24,
         25, 26, -1, 27, 21, -1, 28, 29, 30, -1, -1, -1, -1, -1, 12, -1,
@@ -26,11 +26,11 @@ public final class SpriteNode
         -1, 39, -1, -1, 44, -1, -1, -1, 40, 41, 42, 43
     };
     
-    public SpriteNode(final int spriteId) {
-        GameEngine.loadSprite(spriteId, 0);
-        this.sprite = new Sprite();
-        this.sprite.spriteId = spriteId;
-        this.sprite.setState(0, 0, false);
+    public TileSet(final int spriteId) {
+        GameScreen.loadSprite(spriteId, 0);
+        this.sprite = new SpriteRenderer();
+        this.sprite.layer = spriteId;
+        this.sprite.setFrame(0, 0, false);
         this.mirrored = false;
         this.lastSequence = 0;
         this.frameIndex = -1;
@@ -40,50 +40,50 @@ public final class SpriteNode
         // The shared extents start inverted (MAX for min, MIN for max) so the first measured point
         // sets both edges; they are static, so this must run right before measure(2) with no other
         // sprite measured in between.
-        Sprite.extents[0] = Integer.MAX_VALUE;
-        Sprite.extents[1] = Integer.MAX_VALUE;
-        Sprite.extents[2] = Integer.MIN_VALUE;
-        Sprite.extents[3] = Integer.MIN_VALUE;
-        this.sprite.measure(2);
+        SpriteRenderer.bounds[0] = Integer.MAX_VALUE;
+        SpriteRenderer.bounds[1] = Integer.MAX_VALUE;
+        SpriteRenderer.bounds[2] = Integer.MIN_VALUE;
+        SpriteRenderer.bounds[3] = Integer.MIN_VALUE;
+        this.sprite.render(2);
         // Width and height come from unscaled extents and are scaled afterwards; the center is the
         // midpoint, e.g. extents 10..30 give width 20 and center 20.
-        this.bounds[2] = Sprite.extents[2] - Sprite.extents[0];
-        this.bounds[3] = Sprite.extents[3] - Sprite.extents[1];
-        this.centerX = Sprite.extents[2] + Sprite.extents[0] >> 1;
-        this.centerY = Sprite.extents[3] + Sprite.extents[1] >> 1;
-        this.bounds[2] = GameData.scaleX(this.bounds[2]);
-        this.bounds[3] = GameData.scaleY(this.bounds[3]);
-        this.centerX = GameData.scaleX(this.centerX);
-        this.centerY = GameData.scaleY(this.centerY);
+        this.bounds[2] = SpriteRenderer.bounds[2] - SpriteRenderer.bounds[0];
+        this.bounds[3] = SpriteRenderer.bounds[3] - SpriteRenderer.bounds[1];
+        this.centerX = SpriteRenderer.bounds[2] + SpriteRenderer.bounds[0] >> 1;
+        this.centerY = SpriteRenderer.bounds[3] + SpriteRenderer.bounds[1] >> 1;
+        this.bounds[2] = GameScreen2.cellsToPixels(this.bounds[2]);
+        this.bounds[3] = GameScreen2.cellsToPixelsY(this.bounds[3]);
+        this.centerX = GameScreen2.cellsToPixels(this.centerX);
+        this.centerY = GameScreen2.cellsToPixelsY(this.centerY);
         // Left and top are derived from the scaled center minus half the scaled size, so the box
         // stays centered on the sprite after scaling.
         this.bounds[0] = this.centerX - (this.bounds[2] >> 1);
         this.bounds[1] = this.centerY - (this.bounds[3] >> 1);
     }
     
-    public SpriteNode(final SpriteNode spriteNode) {
-        this(spriteNode.sprite.spriteId);
+    public TileSet(final TileSet spriteNode) {
+        this(spriteNode.sprite.layer);
     }
     
     public final void updateFrame(final int n, final boolean b) {
         // Animation only advances when a frame is set; frame -1 means no state has been applied
         // yet.
         if (this.sprite.frame != -1) {
-            GameEngine.advanceAnimation(this.sprite.frameInfo, n);
+            GameScreen.advanceSequence(this.sprite.tileData, n);
         }
         if (b) {
-            final Sprite sprite = this.sprite;
+            final SpriteRenderer sprite = this.sprite;
             short n2 = 0;
-            if (sprite.spriteId != -1 && sprite.frame != -1) {
-                final short[][][] array = GameEngine.levelFrames[sprite.spriteId];
+            if (sprite.layer != -1 && sprite.frame != -1) {
+                final short[][] array = GameScreen.groupSubRefs[sprite.layer];
                 final int frame = sprite.frame;
                 // Frame indices past the level table leave n2 at 0, so the box is then treated as
                 // if frame index 0 were current.
                 if (frame < array.length) {
-                    n2 = array[frame][sprite.frameInfo[0][8]][0];
+                    n2 = array[frame][sprite.tileData[0][8]];
                 }
             }
-            final int sequence = this.sprite.sequence;
+            final int sequence = this.sprite.flags;
             // Bounds are recomputed only when the frame entry or sequence changes, to avoid
             // measuring every tick.
             if (this.frameIndex != n2 || this.lastSequence != sequence) {
@@ -99,55 +99,59 @@ public final class SpriteNode
      * previous bounds and center are kept.
      */
     public final void updateBounds() {
-        final Sprite sprite = this.sprite;
-        Sprite.limits[0] = Integer.MAX_VALUE;
-        Sprite.limits[1] = Integer.MAX_VALUE;
-        Sprite.limits[2] = Integer.MAX_VALUE;
-        Sprite.limits[3] = Integer.MAX_VALUE;
-        sprite.measure(3);
+        final SpriteRenderer sprite = this.sprite;
+        SpriteRenderer.hitBox[0] = Integer.MAX_VALUE;
+        SpriteRenderer.hitBox[1] = Integer.MAX_VALUE;
+        SpriteRenderer.hitBox[2] = Integer.MAX_VALUE;
+        SpriteRenderer.hitBox[3] = Integer.MAX_VALUE;
+        sprite.render(3);
         boolean b = false;
-        if (Sprite.limits[3] != Integer.MAX_VALUE) {
+        if (SpriteRenderer.hitBox[3] != Integer.MAX_VALUE) {
             b = true;
         }
         if (b) {
-            this.bounds[0] = GameData.scaleX(Sprite.limits[0]);
-            this.bounds[1] = GameData.scaleY(Sprite.limits[1]);
-            this.bounds[2] = GameData.scaleX(Sprite.limits[2]);
-            this.bounds[3] = GameData.scaleY(Sprite.limits[3]);
+            this.bounds[0] = GameScreen2.cellsToPixels(SpriteRenderer.hitBox[0]);
+            this.bounds[1] = GameScreen2.cellsToPixelsY(SpriteRenderer.hitBox[1]);
+            this.bounds[2] = GameScreen2.cellsToPixels(SpriteRenderer.hitBox[2]);
+            this.bounds[3] = GameScreen2.cellsToPixelsY(SpriteRenderer.hitBox[3]);
             this.centerX = this.bounds[0] + (this.bounds[2] >> 1);
             this.centerY = this.bounds[1] + (this.bounds[3] >> 1);
         }
     }
     
-    public final void moveTo(final int frame, final int sequence, final boolean mirrored, final boolean b) {
+    public final void setAnimation(final int frame, final int sequence, final boolean mirrored, final boolean b) {
         // State is reapplied when forced or anything differs, but never for frame -1; mirrored is
         // stored even when nothing is reapplied.
-        if ((b || this.sprite.frame != frame || GameEngine.isBitSet(this.sprite.frameInfo) || sequence != this.sprite.sequence || this.mirrored != mirrored) && frame != -1) {
-            this.sprite.setState(frame, sequence, mirrored);
+        if ((b || this.sprite.frame != frame || GameScreen.isSequenceDone(this.sprite.tileData) || sequence != this.sprite.flags || this.mirrored != mirrored) && frame != -1) {
+            this.sprite.setFrame(frame, sequence, mirrored);
         }
         this.mirrored = mirrored;
     }
     
-    public final boolean isVisible() {
+    public final void step() {
+        this.updateFrame(0, true);
+    }
+    
+    public final boolean isActive() {
         return this.visible;
     }
     
-    public final void setVisible(final boolean visible) {
+    public final void setHidden(final boolean visible) {
         this.visible = visible;
     }
     
     public final void paint(final Graphics graphics, final int n, final int n2) {
         if (this.visible) {
             this.sprite.setPosition(n, n2);
-            this.sprite.draw(graphics);
+            this.sprite.paint(graphics);
         }
     }
     
-    public final int getWidth() {
+    public final int width() {
         return this.bounds[2];
     }
     
-    public final int getHeight() {
+    public final int height() {
         return this.bounds[3];
     }
     
@@ -159,28 +163,28 @@ public final class SpriteNode
         return this.y + this.centerY;
     }
     
-    public final void setOrigin(final int x, final int y) {
+    public final void setPosition(final int x, final int y) {
         this.x = x;
         this.y = y;
     }
     
-    public final int getBoundsLeft() {
+    public final int boxX() {
         return this.bounds[0];
     }
     
-    public final int getBoundsTop() {
+    public final int boxY() {
         return this.bounds[1];
     }
     
-    public final int getBoundsWidth() {
+    public final int boxWidth() {
         return this.bounds[2];
     }
     
-    public final int getBoundsHeight() {
+    public final int boxHeight() {
         return this.bounds[3];
     }
     
-    public final boolean collidesWith(final SpriteNode spriteNode) {
+    public final boolean collidesWith(final TileSet spriteNode) {
         // A node whose width and height are both non-positive never collides; one zero dimension
         // alone still allows an edge-touching hit.
         if ((this.bounds[2] <= 0 && this.bounds[3] <= 0) || (spriteNode.bounds[2] <= 0 && spriteNode.bounds[3] <= 0)) {
@@ -195,16 +199,16 @@ public final class SpriteNode
     }
     
     // True unless the bounds overlap the area at (n, n2) widened by n3 and n4 on each side.
-    public final boolean isBlocked(final int n, final int n2, final int n3, final int n4) {
+    public final boolean overlaps(final int n, final int n2, final int n3, final int n4) {
         if (this.bounds[2] <= 0 && this.bounds[3] <= 0) {
             return true;
         }
         this.tmpBox[0] = -n3;
         this.tmpBox[1] = -n4;
-        // The area width is hitPad.padX plus n3 on both sides, e.g. padX 40 and n3 5 give a box
+        // The area width is the view width plus n3 on both sides, e.g. view width 40 and n3 5 give a box
         // from -5 spanning 50.
-        this.tmpBox[2] = GameEngine.hitPad.padX + (n3 << 1);
-        this.tmpBox[3] = GameEngine.hitPad.padY + (n4 << 1);
+        this.tmpBox[2] = Sprite.game.cellWidth + (n3 << 1);
+        this.tmpBox[3] = Sprite.game.cellHeight + (n4 << 1);
         // A padded area with no positive size always counts as blocked.
         if (this.tmpBox[2] <= 0 && this.tmpBox[3] <= 0) {
             return true;
