@@ -725,7 +725,7 @@ public final class GameScreen {
                                     localeTest = isTrue(midlet.getPropertyOr("Glu-Test-Localisation", null));
                                     idleThreshold = Integer.parseInt(midlet.getPropertyOr("Glu-Idle-Threshold", "0"));
                                     setLocale(midlet.getPropertyOr("Glu-Locale", null));
-                                    setScreenSize(((Displayable) canvas).getWidth(), minHeight = ((Displayable) canvas).getHeight());
+                                    setScreenSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
                                     boolean settingsLoaded = false;
                                     if (recordStoreExists(0)) {
                                         try {
