@@ -122,7 +122,7 @@ public class GenerateResources {
 			"Sound", "125", "Try again?", "126", "On", "127", "Score ", "129", "Loading...", "12a", "Score", "12f",
 			"Thanks for playing!", "130", "Main Menu", "131", "Change", "132", "No", "134", "Congratulations!", "135",
 			"Exit game?", "136", "Quit to menu?", "137", "Version ^", "13a", "Level", "13f", "Play Demo", "140",
-			"Vibration", "141", "OK", "143", "Help", "144", "Exit", "146", "More Games", "147", "Yes", "148", "Restart",
+			"Vibration", "141", "OK", "143", "Help", "144", "Exit", "146", "Get More Games", "147", "Yes", "148", "Restart",
 			"149", "Back", "14a", HELP_EN, "14b", "Time", "14c", "Next", "150", "High Scores", "151", "Restart level?",
 			"152", "Enable sound?", "153", "New Game", "154", "Find more games online.", "155", "Demo version", "157",
 			"Choose with 2, 8 and 5", "158", "Press 5", "159", "Continue", "15a", "You have cleared all six stages!" };
@@ -133,7 +133,7 @@ public class GenerateResources {
 			"activ\u00e9", "127", "Score ", "129", "Chargement...", "12a", "Score", "12f", "Merci d'avoir jou\u00e9 !",
 			"130", "Menu principal", "131", "Changer", "132", "Non", "134", "F\u00e9licitations !", "135",
 			"Quitter le jeu ?", "136", "Retour au menu ?", "137", "Version ^", "13a", "Niveau", "13f",
-			"Jouer la d\u00e9mo", "140", "Vibreur", "141", "OK", "143", "Aide", "144", "Quitter", "146", "Plus de jeux",
+			"Jouer la d\u00e9mo", "140", "Vibreur", "141", "OK", "143", "Aide", "144", "Quitter", "146", "Obtenir plus de jeux",
 			"147", "Oui", "148", "Recommencer", "149", "Retour", "14a", HELP_FR, "14b", "Temps", "14c", "Suivant",
 			"150", "Meilleurs scores", "151", "Recommencer le niveau ?", "152", "Activer le son ?", "153",
 			"Nouvelle partie", "154", "D\u00e9couvrez d'autres jeux en ligne.", "155", "Version de d\u00e9mo", "157",

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -9,18 +10,63 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Runs the game's MIDlet in MicroEmulator's headless 240x320 phone, in the test's JVM. */
+/**
+ * Runs the game's MIDlet in MicroEmulator's headless 240x320 phone, in the test's JVM, presses keys
+ * on its canvas and reads the engine's fields through the MIDlet's class loader.
+ */
 final class Phone {
 
+	static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55,
+			KEY_8 = 56, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** Starts the MIDlet with a descriptor from src/test/resources; a phone already running is paused. */
 	static MIDlet start(String jad) {
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
+		if (before != null) {
+			MIDletBridge.getMIDletAccess(before).pauseApp();
+		}
 		Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml", "--propertiesjad",
 				"src/test/resources/" + jad, "--appclasspath", "target/classes", "GameMIDletMada" });
-		waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != null);
+		waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() != before && current() != null);
 		return MIDletBridge.getCurrentMIDlet();
 	}
 
+	/** Closes the MIDlet and launches it again on the same phone, whose record stores stay. */
+	static void relaunch() throws Exception {
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
+		MIDletBridge.getMIDletAccess(before).pauseApp();
+		MIDletBridge.getMIDletAccess(before).destroyApp(true);
+		Field common = Class.forName("org.microemu.app.Common").getDeclaredField("instance");
+		common.setAccessible(true);
+		Object emulator = common.get(null);
+		emulator.getClass().getMethod("initMIDlet", boolean.class).invoke(emulator, true);
+		waitFor("the MIDlet to start again", () -> MIDletBridge.getCurrentMIDlet() != before && current() != null);
+	}
+
+	/** From launch to the main menu: "No" to sound, then 5 past the logo, splash and title. */
+	static void boot(String jad) {
+		start(jad);
+		toMenu();
+	}
+
+	static void toMenu() {
+		answerSoundPrompt(false);
+		while (state() != 22) {
+			press(state() == 14 ? KEY_5 : KEY_7);
+		}
+	}
+
+	static void answerSoundPrompt(boolean yes) {
+		waitState(33);
+		if (yes) {
+			press(KEY_8);
+		}
+		press(KEY_5);
+	}
+
 	static Displayable current() {
-		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
 	}
 
 	/** A static field of one of the game's classes, as the MIDlet's class loader holds it. */
@@ -34,37 +80,72 @@ final class Phone {
 		}
 	}
 
+	static Object call(String className, String name) {
+		try {
+			Method m = gameClass(className).getDeclaredMethod(name);
+			m.setAccessible(true);
+			return m.invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static int state() {
 		return (Integer) get("GameScreen", "screenState");
+	}
+
+	/** The lines the current list or text screen shows. */
+	static String lines() {
+		return Arrays.toString((String[]) get("GameScreen", "lines"));
+	}
+
+	static String selected() {
+		return (String) call("GameScreen", "readCurrentLine");
 	}
 
 	static Class<?> gameClass(String className) throws ClassNotFoundException {
 		return Class.forName(className, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
 	}
 
-	/** Presses and releases a key on the game's canvas, as the phone's keypad does. */
-	static void press(int keyCode) {
-		try {
-			Displayable canvas = current();
-			Method down = canvas.getClass().getMethod("keyPressed", int.class);
-			Method up = canvas.getClass().getMethod("keyReleased", int.class);
-			down.invoke(canvas, keyCode);
-			Thread.sleep(150);
-			up.invoke(canvas, keyCode);
-			Thread.sleep(150);
-		} catch (ReflectiveOperationException | InterruptedException e) {
-			throw new AssertionError(e);
+	/** Presses and releases each key in turn on the game's canvas, as the phone's keypad does. */
+	static void press(int... keyCodes) {
+		for (int keyCode : keyCodes) {
+			key("keyPressed", keyCode);
+			key("keyReleased", keyCode);
 		}
 	}
 
+	/** One key event, then waits until the game loop has taken it and finished that frame. */
+	static void key(String event, int keyCode) {
+		Displayable canvas = current();
+		if (!(canvas instanceof javax.microedition.lcdui.Canvas)) {
+			return; // the MIDlet has ended
+		}
+		try {
+			canvas.getClass().getMethod(event, int.class).invoke(canvas, keyCode);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		String pending = event.equals("keyPressed") ? "pendingKeys" : "pendingReleases";
+		waitFor("the game loop to take the key", () -> (Integer) get("GameScreen", pending) == 0);
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		synchronized (midlet) {
+			// the game loop holds the MIDlet's lock while a frame runs
+		}
+	}
+
+	static void waitState(int state) {
+		waitFor("state " + state, () -> state() == state);
+	}
+
 	static void waitFor(String what, BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			try {
-				Thread.sleep(50);
+				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
