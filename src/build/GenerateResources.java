@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -40,6 +41,15 @@ public class GenerateResources {
 		write(0x11c, png(blank(120, 60, 0x808080)));
 		write(0x17a, png(blank(160, 100, 0xc0c0c0)));
 		write(0x17b, png(blank(200, 120, 0xa0a0a0)));
+		write(0x170, png(blank(240, 320, 0x87ceeb))); // background
+		write(0x171, png(tiles()));
+		write(0x114, png(blank(8, 8, 0xffd700))); // score icon
+		write(0x118, png(blank(12, 12, 0xffffff))); // pause icon
+		write(0x139, png(blank(5, 8, 0xe02020))); // life icon
+		write(0x121, png(blank(4, 4, 0xffffff))); // gauge needle
+		for (int stage = 0; stage < LEVELS.length; stage++) {
+			write(0x172 + stage, level(LEVELS[stage]));
+		}
 		writeFont();
 		write(0x15a, spriteTables());
 		writeGroups();
@@ -151,6 +161,19 @@ public class GenerateResources {
 		return image;
 	}
 
+	/** The tile set, 10 by 10 cells: ground, platform, slope, deadly ground. */
+	static BufferedImage tiles() {
+		BufferedImage image = blank(40, 10, 0x8b5a2b);
+		Graphics2D g = image.createGraphics();
+		int[] colours = { 0x8b5a2b, 0xd2b48c, 0x3c9a3c, 0xe02020 };
+		for (int cell = 0; cell < colours.length; cell++) {
+			g.setColor(new Color(colours[cell]));
+			g.fillRect(cell * 10, 0, 10, 10);
+		}
+		g.dispose();
+		return image;
+	}
+
 	static byte[] png(BufferedImage image) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", bytes);
@@ -232,7 +255,7 @@ public class GenerateResources {
 			{ 0xe02020, 14, 14 }, // 128 enemy
 			{ 0xff8000, 12, 20 }, // 129 guard
 			{ 0x606060, 16, 20 }, // 130 hiding spot
-			{ 0x8b4513, 30, 6 }, // 131 carrier
+			{ 0x8b4513, 12, 6 }, // 131 carrier, gauge
 			{ 0xff00ff, 12, 6 }, // 132 spring
 			{ 0xffffff, 8, 4 } }; // 133 arrows, gauge, scenery
 
@@ -260,8 +283,27 @@ public class GenerateResources {
 	}
 
 	static void writeGroups() throws IOException {
+		// each sprite stands on its origin; its first part is its collision box
+		int[][] still = { { 0, 50 } };
+		// 0: the player: idle, jump, land, walk, throw, fall, carried, (unused), hidden
+		write(0x15b, group(new int[][] { { 123, -4, -18 } }, new int[][] { { 0, 50 }, { 0, 20 }, { 0, 10 }, { 0, 50 },
+				{ 0, 30 }, { 0, 50 }, { 0, 50 }, { 0, 50 }, { 0, 50 } }));
+		// 1: the ball, thrown from the player's chest: 1 is the throw
+		write(0x15c, group(new int[][] { { 124, 4, -14 } }, new int[][] { { 0, 10 }, { 0, 30 } }));
+		write(0x15d, group(new int[][] { { 125, -4, -12 } }, still)); // 2 pickup
+		write(0x15e, group(new int[][] { { 126, -6, -24 } }, still)); // 3 finish zone
+		write(0x15f, group(new int[][] { { 127, -6, -24 } }, still)); // 4 trigger zone
+		// 5: enemy: stand, hit, knocked out, flung
+		write(0x160, group(new int[][] { { 128, -7, -14 } }, new int[][] { { 0, 50 }, { 0, 30 }, { 0, 30 }, { 0, 50 } }));
+		// 6: guard: pause, walk, alarm
+		write(0x161, group(new int[][] { { 129, -6, -20 } }, new int[][] { { 0, 100 }, { 0, 50 }, { 0, 50 } }));
+		write(0x162, group(new int[][] { { 130, -8, -20 } }, still)); // 7 hiding spot
+		write(0x163, group(new int[][] { { 131, -6, -6 } }, still)); // 8 carrier
+		write(0x164, group(new int[][] { { 132, -6, -6 } }, new int[][] { { 0, 50 }, { 0, 30 } })); // 9 spring: rest, bounce
+		write(0x165, group(new int[][] { { 133, -4, -4 } }, still)); // 10 scenery
 		// 11: the menu's scroll arrows, 0 up and 1 down
-		write(0x15b + 11, group(new int[][] { { 133, -4, -4 }, { 133, -4, 0 } }, new int[][] { { 0, 50 }, { 1, 50 } }));
+		write(0x166, group(new int[][] { { 133, -4, -4 }, { 133, -4, 0 } }, new int[][] { { 0, 50 }, { 1, 50 } }));
+		write(0x167, group(new int[][] { { 131, -6, -3 } }, still)); // 12 balance gauge
 	}
 
 	/**
@@ -287,6 +329,135 @@ public class GenerateResources {
 		}
 		data.writeByte(1); // one image set, with no image parts
 		data.write(new byte[16]);
+		return bytes.toByteArray();
+	}
+
+	// ---- stages ----
+
+	/*
+	 * Each stage is drawn as rows of characters, 24 world units a cell: '#' ground, '=' platform that
+	 * can be jumped through from below, '/' and '\\' slopes rising and falling to the right, '^'
+	 * deadly ground, '.' air, 'P' the player's start. A letter of OBJECTS places an object standing on
+	 * the cell below it.
+	 */
+	static final String[][] LEVELS = {
+			{ "..............o.o...................", // 1: walk, jump, a platform, pickups
+					"......o.o.o..=====..................",
+					"....................................",
+					"..P.......o.o...........G...........",
+					"####################################",
+					"####################################" },
+			{ "...........................o.o...G..", // 2: a pit, an enemy, a spring up to the goal
+					"..........................##########",
+					"..........................##########",
+					"..P...........E........J..##########",
+					"######..############################",
+					"######..############################" },
+			{ "...d..........v.........d.....v.....", // 3: slopes, deadly ground, scenery
+					"..P...../###\\.......o.o.......G.....",
+					"################^^##################",
+					"####################################" },
+			{ "..........o..........o..............", // 4: a guard, a platform over it, a hiding spot
+					"............=============...........",
+					"..P..........H...S..............G...",
+					"####################################",
+					"####################################" },
+			{ "..P........C........o.o.o.....T.....", // 5: the balance gauge; a trigger zone ends it
+					"####################################",
+					"####################################" },
+			{ "..........o.o...........d...........", // 6: the last stage
+					"....d....=====........o.o.o.........",
+					"..P..................v........G.....",
+					"####################################",
+					"####################################" } };
+
+	/** Object letters: type (127 for scenery), kind (chooses the sprite group), role, parameters. */
+	static final Map<Character, int[]> OBJECTS = new TreeMap<>();
+	static {
+		OBJECTS.put('o', new int[] { 9, 26, 0 }); // pickup
+		OBJECTS.put('G', new int[] { 20, 2, 0, 0 }); // finish zone, facing right
+		OBJECTS.put('T', new int[] { 21, 1, 0 }); // trigger zone
+		OBJECTS.put('E', new int[] { 47, 9, 0, 0, 0 }); // enemy, facing left
+		OBJECTS.put('S', new int[] { 59, 4, 0 }); // guard
+		OBJECTS.put('H', new int[] { 33, 5, 0, 0 }); // hiding spot
+		OBJECTS.put('C', new int[] { 35, 6, 1 }); // carrier with the balance gauge: the player stands on it
+		OBJECTS.put('J', new int[] { 39, 13, 1 }); // spring: the player lands on it
+		OBJECTS.put('d', new int[] { 127, 20, 0, 0 }); // scenery, animation 0
+		OBJECTS.put('v', new int[] { 67, 20, 0, 1 }); // scenery variant 1
+	}
+
+	/** Collision records (open, platform top, slope, slope divisor, deadly) and tile set cells. */
+	static final String GROUND = "#=\\/^";
+	static final byte[][] RECORDS = { { 0, 1, 0, 0, 0 }, { 1, 1, 0, 0, 0 }, { 1, 0, 1, 1, 0 }, { 1, 0, -1, 1, 0 },
+			{ 0, 1, 0, 0, 1 } };
+	static final int[] CELLS = { 0, 1, 2, 2, 3 };
+
+	static byte[] level(String[] drawn) throws IOException {
+		// air above the drawn rows, so that the map is at least as tall as the view (768 units)
+		String[] rows = new String[33];
+		int cols = drawn[0].length();
+		Arrays.fill(rows, ".".repeat(cols));
+		System.arraycopy(drawn, 0, rows, rows.length - drawn.length, drawn.length);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream data = new DataOutputStream(bytes);
+		data.writeBoolean(false); // no preview
+		data.writeByte(RECORDS.length);
+		for (byte[] record : RECORDS) {
+			data.writeByte(record.length);
+			data.write(record);
+		}
+		for (int layer = 0; layer < 2; layer++) { // the collision grid, then the tile map
+			data.writeByte(cols);
+			data.writeByte(rows.length);
+			for (String row : rows) {
+				for (int col = 0; col < cols; col++) {
+					int ground = GROUND.indexOf(row.charAt(col));
+					data.writeByte(ground < 0 ? 0xff : layer == 0 ? ground : CELLS[ground]);
+				}
+			}
+		}
+		List<Character> slots = new ArrayList<>();
+		List<int[]> placed = new ArrayList<>();
+		int[] start = null;
+		for (int r = 0; r < rows.length; r++) {
+			for (int col = 0; col < cols; col++) {
+				char c = rows[r].charAt(col);
+				int x = col * 24 + 12;
+				int y = (r + 1) * 24;
+				if (c == 'P') {
+					start = new int[] { x, y };
+				} else if (OBJECTS.containsKey(c)) {
+					if (!slots.contains(c)) {
+						slots.add(c);
+					}
+					placed.add(new int[] { slots.indexOf(c), x, y });
+				}
+			}
+		}
+		data.writeByte(slots.size());
+		for (char c : slots) {
+			int[] object = OBJECTS.get(c);
+			data.writeByte(object[0]);
+			data.writeByte(object[1]);
+			data.writeByte(0); // stands on its y
+			data.writeByte(object.length - 3 + 3);
+			data.writeByte(object[2]);
+			data.writeByte(0); // woken a view's width away
+			data.writeByte(0);
+			for (int i = 3; i < object.length; i++) {
+				data.writeByte(object[i]);
+			}
+		}
+		data.writeShort(placed.size());
+		for (int[] object : placed) {
+			data.writeByte(object[0]);
+			data.writeShort(object[1]);
+			data.writeShort(object[2]);
+		}
+		data.writeShort(1);
+		data.writeByte(0); // the player's start, facing right
+		data.writeShort(start[0]);
+		data.writeShort(start[1]);
 		return bytes.toByteArray();
 	}
 

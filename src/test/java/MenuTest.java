@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -34,13 +31,7 @@ public class MenuTest {
 
 	@Test
 	public void continueListsTheUnlockedLevelsAndStartsTheChosenOne() throws Exception {
-		Phone.start("game.jad");
-		ByteArrayOutputStream progress = new ByteArrayOutputStream();
-		new DataOutputStream(progress).writeInt(1);
-		RecordStore store = RecordStore.openRecordStore("mdgscr2_1", true);
-		store.addRecord(progress.toByteArray(), 0, 4);
-		store.closeRecordStore();
-		Phone.relaunch();
+		Phone.startUnlocked("game.jad", 1);
 		Phone.toMenu();
 		assertEquals("[Continue, New Game, Options, Help, About, Exit]", Phone.lines());
 		Phone.press(Phone.KEY_5);

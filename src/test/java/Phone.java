@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -6,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -43,6 +46,28 @@ final class Phone {
 		waitFor("the MIDlet to start again", () -> MIDletBridge.getCurrentMIDlet() != before && current() != null);
 	}
 
+	/** Starts the MIDlet with progress saved up to the given stage, as a finished stage saves it. */
+	static void startUnlocked(String jad, int unlockedLevels) throws Exception {
+		start(jad);
+		ByteArrayOutputStream progress = new ByteArrayOutputStream();
+		new DataOutputStream(progress).writeInt(unlockedLevels);
+		RecordStore store = RecordStore.openRecordStore("mdgscr2_1", true);
+		store.addRecord(progress.toByteArray(), 0, 4);
+		store.closeRecordStore();
+		relaunch();
+	}
+
+	/** From the main menu, Continue and the stage's line in the level list. */
+	static void playStage(int stage) {
+		press(KEY_5);
+		waitState(40);
+		for (int i = 1; i < stage; i++) {
+			press(KEY_8);
+		}
+		press(KEY_5);
+		waitState(101);
+	}
+
 	/** From launch to the main menu: "No" to sound, then 5 past the logo, splash and title. */
 	static void boot(String jad) {
 		start(jad);
@@ -78,6 +103,30 @@ final class Phone {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** A field of one of the game's objects. */
+	static Object field(Object object, String name) {
+		try {
+			Field f = object.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(object);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static Object stage(String name) {
+		return field(get("GameScreen", "game"), name);
+	}
+
+	static Object player(String name) {
+		return field(stage("player"), name);
+	}
+
+	/** The player's position in world units. */
+	static int playerX() {
+		return (Integer) player("posX") >> 10;
 	}
 
 	static Object call(String className, String name) {
