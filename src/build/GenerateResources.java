@@ -122,9 +122,9 @@ public class GenerateResources {
 	}
 
 	static final String HELP_EN = "Walk with 4 and 6. Jump with 2, or with 1 and 3 to either side. 5 throws the ball. "
-			+ "8 lets you drop through a platform. Pick up what you can and reach the goal. The right soft key pauses.";
+			+ "Pick up what you can and reach the goal. The right soft key pauses.";
 	static final String HELP_FR = "Marchez avec 4 et 6. Sautez avec 2, ou avec 1 et 3 de c\u00f4t\u00e9. 5 lance la balle. "
-			+ "8 fait descendre d'une plateforme. Ramassez ce que vous pouvez et atteignez l'arriv\u00e9e. "
+			+ "Ramassez ce que vous pouvez et atteignez l'arriv\u00e9e. "
 			+ "La touche de droite met en pause.";
 
 	static final String[] ENGLISH = { "10b", "Buy", "111", "About", "112", "Resume", "115", "More Games", "119", "Options",
@@ -289,7 +289,7 @@ public class GenerateResources {
 		write(0x15b, group(new int[][] { { 123, -4, -18 } }, new int[][] { { 0, 50 }, { 0, 20 }, { 0, 10 }, { 0, 50 },
 				{ 0, 30 }, { 0, 50 }, { 0, 50 }, { 0, 50 }, { 0, 50 } }));
 		// 1: the ball, thrown from the player's chest: 1 is the throw
-		write(0x15c, group(new int[][] { { 124, 4, -14 } }, new int[][] { { 0, 10 }, { 0, 30 } }));
+		write(0x15c, group(new int[][] { { 124, 6, -14 } }, new int[][] { { 0, 10 }, { 0, 30 } }));
 		write(0x15d, group(new int[][] { { 125, -4, -12 } }, still)); // 2 pickup
 		write(0x15e, group(new int[][] { { 126, -6, -24 } }, still)); // 3 finish zone
 		write(0x15f, group(new int[][] { { 127, -6, -24 } }, still)); // 4 trigger zone
@@ -341,25 +341,25 @@ public class GenerateResources {
 	 * the cell below it.
 	 */
 	static final String[][] LEVELS = {
-			{ "..............o.o...................", // 1: walk, jump, a platform, pickups
-					"......o.o.o..=====..................",
-					"....................................",
+			{ "....................................", // 1: walk, jump, a platform, pickups
+					"......o.o.o....o.o..................",
+					".............=====..................",
 					"..P.......o.o...........G...........",
 					"####################################",
 					"####################################" },
 			{ "...........................o.o...G..", // 2: a pit, an enemy, a spring up to the goal
 					"..........................##########",
 					"..........................##########",
-					"..P...........E........J..##########",
+					"..P..............E.....J..##########",
 					"######..############################",
 					"######..############################" },
-			{ "...d..........v.........d.....v.....", // 3: slopes, deadly ground, scenery
+			{ "...d.........v.........d......v.....", // 3: slopes, scenery, deadly ground
 					"..P...../###\\.......o.o.......G.....",
-					"################^^##################",
+					"##########################^^########",
 					"####################################" },
-			{ "..........o..........o..............", // 4: a guard, a platform over it, a hiding spot
-					"............=============...........",
-					"..P..........H...S..............G...",
+			{ "........o.....o.....................", // 4: a guard under a platform, a hiding spot
+					"......===========...................",
+					"..P..H....S.................G.......",
 					"####################################",
 					"####################################" },
 			{ "..P........C........o.o.o.....T.....", // 5: the balance gauge; a trigger zone ends it
@@ -367,23 +367,26 @@ public class GenerateResources {
 					"####################################" },
 			{ "..........o.o...........d...........", // 6: the last stage
 					"....d....=====........o.o.o.........",
-					"..P..................v........G.....",
+					"..P...............J..v........G.....",
 					"####################################",
 					"####################################" } };
 
-	/** Object letters: type (127 for scenery), kind (chooses the sprite group), role, parameters. */
+	/**
+	 * Object letters: type (127 for scenery), kind (chooses the sprite group), role, how near across
+	 * (in cells, 0 for a view's width) the view's centre wakes it, parameters.
+	 */
 	static final Map<Character, int[]> OBJECTS = new TreeMap<>();
 	static {
-		OBJECTS.put('o', new int[] { 9, 26, 0 }); // pickup
-		OBJECTS.put('G', new int[] { 20, 2, 0, 0 }); // finish zone, facing right
-		OBJECTS.put('T', new int[] { 21, 1, 0 }); // trigger zone
-		OBJECTS.put('E', new int[] { 47, 9, 0, 0, 0 }); // enemy, facing left
-		OBJECTS.put('S', new int[] { 59, 4, 0 }); // guard
-		OBJECTS.put('H', new int[] { 33, 5, 0, 0 }); // hiding spot
-		OBJECTS.put('C', new int[] { 35, 6, 1 }); // carrier with the balance gauge: the player stands on it
-		OBJECTS.put('J', new int[] { 39, 13, 1 }); // spring: the player lands on it
-		OBJECTS.put('d', new int[] { 127, 20, 0, 0 }); // scenery, animation 0
-		OBJECTS.put('v', new int[] { 67, 20, 0, 1 }); // scenery variant 1
+		OBJECTS.put('o', new int[] { 9, 26, 0, 0 }); // pickup
+		OBJECTS.put('G', new int[] { 20, 2, 0, 0, 0 }); // finish zone, facing right
+		OBJECTS.put('T', new int[] { 21, 1, 0, 0 }); // trigger zone
+		OBJECTS.put('E', new int[] { 47, 9, 0, 0, 0, 0 }); // enemy, facing left
+		OBJECTS.put('S', new int[] { 59, 4, 0, 0 }); // guard
+		OBJECTS.put('H', new int[] { 33, 5, 0, 0, 0 }); // hiding spot
+		OBJECTS.put('C', new int[] { 35, 6, 1, 0 }); // carrier with the balance gauge: the player stands on it
+		OBJECTS.put('J', new int[] { 39, 13, 1, 0 }); // spring: the player lands on it
+		OBJECTS.put('d', new int[] { 127, 20, 0, 8, 0 }); // scenery, animation 0
+		OBJECTS.put('v', new int[] { 67, 20, 0, 8, 1 }); // scenery variant 1
 	}
 
 	/** Collision records (open, platform top, slope, slope divisor, deadly) and tile set cells. */
@@ -440,11 +443,11 @@ public class GenerateResources {
 			data.writeByte(object[0]);
 			data.writeByte(object[1]);
 			data.writeByte(0); // stands on its y
-			data.writeByte(object.length - 3 + 3);
+			data.writeByte(object.length - 4 + 3);
 			data.writeByte(object[2]);
-			data.writeByte(0); // woken a view's width away
-			data.writeByte(0);
-			for (int i = 3; i < object.length; i++) {
+			data.writeByte(object[3]);
+			data.writeByte(0); // woken as high as a view above and below
+			for (int i = 4; i < object.length; i++) {
 				data.writeByte(object[i]);
 			}
 		}
