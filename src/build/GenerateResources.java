@@ -247,7 +247,7 @@ public class GenerateResources {
 	// ---- sprites: the sprite tables /15a and the animation groups /15b + g ----
 
 	/** The eleven filled rectangles (part ids 123 to 133) that draw every sprite: colour, width, height. */
-	static final int[][] RECTS = { { 0x3060ff, 10, 18 }, // 123 player
+	static final int[][] RECTS = { { 0x3060ff, 8, 18 }, // 123 player
 			{ 0xffffff, 6, 6 }, // 124 ball
 			{ 0xffd700, 8, 8 }, // 125 pickup
 			{ 0x20c020, 12, 24 }, // 126 finish zone

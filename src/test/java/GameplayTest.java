@@ -122,12 +122,12 @@ public class GameplayTest {
 		assertEquals(9, Phone.playerX()); // the box's left side stays on the edge
 		release(Phone.KEY_4);
 		hold(Phone.KEY_6);
-		int top = 744;
+		boolean onTheHill = false;
 		while (Phone.playerX() < 340) {
-			top = Math.min(top, playerY());
+			onTheHill |= playerY() == 720 && grounded(); // one cell up
 			Thread.sleep(20);
 		}
-		assertEquals(720, top); // one cell up, on top of the hill
+		assertTrue(onTheHill);
 		assertEquals(744, playerY());
 		Phone.waitState(41);
 		release(Phone.KEY_6);
