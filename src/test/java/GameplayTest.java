@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 
 /** The player's controls and each object's behaviour, played on the six stages. */
@@ -15,12 +13,6 @@ public class GameplayTest {
 
 	static void release(int key) {
 		Phone.key("keyReleased", key);
-	}
-
-	static void holdUntil(int key, String what, BooleanSupplier done) {
-		hold(key);
-		Phone.waitFor(what, done);
-		release(key);
 	}
 
 	static int playerY() {
@@ -39,12 +31,6 @@ public class GameplayTest {
 		return (Integer) Phone.field(Phone.field(Phone.player("sprite"), "sprite"), "frame");
 	}
 
-	static void play(int stage) throws Exception {
-		Phone.startUnlocked("game.jad", 5);
-		Phone.toMenu();
-		Phone.playStage(stage);
-	}
-
 	static int lowestY(int frames) throws InterruptedException {
 		int lowest = Integer.MAX_VALUE;
 		for (int i = 0; i < frames; i++) {
@@ -56,9 +42,9 @@ public class GameplayTest {
 
 	@Test
 	public void thePlayerWalksStopsJumpsAndSteersInTheAir() throws Exception {
-		play(1);
+		Phone.play(1);
 		assertEquals(744, playerY());
-		holdUntil(Phone.KEY_6, "a walk to the right", () -> Phone.playerX() >= 120);
+		Phone.holdUntil(Phone.KEY_6, "a walk to the right", () -> Phone.playerX() >= 120);
 		assertEquals(1, Phone.player("facing"));
 		Thread.sleep(200);
 		assertEquals(0, Phone.player("velX")); // released on the ground: stops dead
@@ -100,14 +86,14 @@ public class GameplayTest {
 
 	@Test
 	public void pickupsCountOnceAndAPlatformIsJumpedThroughFromBelowAndStoodOn() throws Exception {
-		play(1);
-		holdUntil(Phone.KEY_6, "the pickups on the ground", () -> Phone.playerX() >= 290);
+		Phone.play(1);
+		Phone.holdUntil(Phone.KEY_6, "the pickups on the ground", () -> Phone.playerX() >= 290);
 		assertEquals(2, score());
 		hold(Phone.KEY_3);
 		Phone.waitFor("the way down", () -> (Integer) Phone.player("velY") > 0 && Phone.playerX() > 330);
 		release(Phone.KEY_3);
 		Phone.waitFor("a landing on the platform", () -> grounded() && playerY() == 696);
-		holdUntil(Phone.KEY_6, "the pickups on the platform", () -> Phone.playerX() >= 420);
+		Phone.holdUntil(Phone.KEY_6, "the pickups on the platform", () -> Phone.playerX() >= 420);
 		assertEquals(4, score());
 		int scrollX = (Integer) Phone.stage("scrollX");
 		assertTrue("camera " + scrollX, scrollX > 0 && Phone.playerX() - scrollX > 100 && Phone.playerX() - scrollX < 476);
@@ -115,7 +101,7 @@ public class GameplayTest {
 
 	@Test
 	public void wallsStopTheWalkSlopesCarryItOverAHillAndDeadlyGroundKills() throws Exception {
-		play(3);
+		Phone.play(3);
 		hold(Phone.KEY_4);
 		Phone.waitFor("the map's left edge", () -> Phone.playerX() <= 9);
 		Thread.sleep(500);
@@ -137,12 +123,12 @@ public class GameplayTest {
 
 	@Test
 	public void sceneryWakesAsTheViewComesNear() throws Exception {
-		play(3);
+		Phone.play(3);
 		Phone.waitFor("the variant at x 324 to wake", () -> spriteState(1) == 1);
 		assertEquals(0, spriteState(0)); // scenery at x 84, too far from the view's centre
 		assertEquals(1, ((int[]) Phone.field(sprite(1), "vars"))[0]);
 		assertEquals(0, spriteState(2)); // scenery at x 564
-		holdUntil(Phone.KEY_6, "a walk to the right", () -> Phone.playerX() >= 500);
+		Phone.holdUntil(Phone.KEY_6, "a walk to the right", () -> Phone.playerX() >= 500);
 		assertEquals(1, spriteState(2));
 	}
 
@@ -158,16 +144,16 @@ public class GameplayTest {
 
 	@Test
 	public void theEnemyHurtsOnContactAndFallsToFourHitsOfTheBall() throws Exception {
-		play(2);
+		Phone.play(2);
 		crossThePit();
 		int slot = slotOf(47);
 		Object enemy = sprite(slot);
-		holdUntil(Phone.KEY_6, "the enemy", () -> vars()[6] < 4);
+		Phone.holdUntil(Phone.KEY_6, "the enemy", () -> vars()[6] < 4);
 		assertEquals(3, vars()[6]);
 		assertEquals(1, vars()[11]); // blinking, and safe for a while
 		Phone.waitFor("the player to recover", () -> vars()[11] == 0 && grounded());
-		holdUntil(Phone.KEY_4, "a step back", () -> Phone.playerX() <= 340);
-		holdUntil(Phone.KEY_6, "a throwing distance", () -> Phone.playerX() >= 378);
+		Phone.holdUntil(Phone.KEY_4, "a step back", () -> Phone.playerX() <= 340);
+		Phone.holdUntil(Phone.KEY_6, "a throwing distance", () -> Phone.playerX() >= 378);
 		for (int hits = 1; hits <= 4; hits++) {
 			Phone.press(Phone.KEY_5);
 			int left = 4 - hits;
@@ -180,8 +166,8 @@ public class GameplayTest {
 
 	@Test
 	public void aSpringBouncesThePlayerFarHigherThanAJump() throws Exception {
-		play(6);
-		holdUntil(Phone.KEY_6, "the run-up", () -> Phone.playerX() >= 375);
+		Phone.play(6);
+		Phone.holdUntil(Phone.KEY_6, "the run-up", () -> Phone.playerX() >= 375);
 		hold(Phone.KEY_3);
 		Phone.waitFor("the way down", () -> (Integer) Phone.player("velY") > 0);
 		release(Phone.KEY_3); // a jump key held on landing would jump again instead
@@ -191,8 +177,8 @@ public class GameplayTest {
 
 	@Test
 	public void theHiddenPlayerIsSafeFromTheGuardWhoOtherwiseRaisesTheAlarm() throws Exception {
-		play(4);
-		holdUntil(Phone.KEY_6, "the hiding spot", () -> Phone.playerX() >= 124);
+		Phone.play(4);
+		Phone.holdUntil(Phone.KEY_6, "the hiding spot", () -> Phone.playerX() >= 124);
 		hold(Phone.KEY_2);
 		Phone.waitFor("the player to hide", () -> vars()[11] == -1);
 		assertEquals(8, frame());
@@ -201,24 +187,24 @@ public class GameplayTest {
 		assertEquals(101, Phone.state());
 		release(Phone.KEY_2);
 		assertEquals(0, vars()[11]);
-		holdUntil(Phone.KEY_6, "the alarm", () -> Phone.state() != 101);
+		Phone.holdUntil(Phone.KEY_6, "the alarm", () -> Phone.state() != 101);
 		Phone.waitState(41);
 	}
 
 	@Test
 	public void theCarrierOpensTheBalanceGaugeAndLosingBalanceEndsTheTry() throws Exception {
-		play(5);
-		holdUntil(Phone.KEY_6, "the carrier", () -> (Integer) Phone.stage("mode") == 4);
+		Phone.play(5);
+		Phone.holdUntil(Phone.KEY_6, "the carrier", () -> (Integer) Phone.stage("mode") == 4);
 		assertEquals(2, vars()[8]);
 		assertEquals(6, frame());
-		holdUntil(Phone.KEY_4, "4 to lean the gauge", () -> (Integer) Phone.stage("tilt") > 8192);
+		Phone.holdUntil(Phone.KEY_4, "4 to lean the gauge", () -> (Integer) Phone.stage("tilt") > 8192);
 		Phone.waitState(41);
 		assertEquals(-1, Phone.stage("mode"));
 	}
 
 	@Test
 	public void aTriggerZoneEndsTheStage() throws Exception {
-		play(5);
+		Phone.play(5);
 		hold(Phone.KEY_6);
 		Phone.waitFor("the run-up", () -> Phone.playerX() >= 226);
 		hold(Phone.KEY_3);
@@ -226,15 +212,13 @@ public class GameplayTest {
 		release(Phone.KEY_3);
 		Phone.waitFor("the landing", () -> grounded());
 		assertEquals(-1, Phone.stage("mode"));
-		holdUntil(Phone.KEY_6, "the trigger zone", () -> Phone.state() != 101);
+		Phone.holdUntil(Phone.KEY_6, "the trigger zone", () -> Phone.state() != 101);
 		Phone.waitState(42);
 	}
 
 	@Test
 	public void theCheatKeysUnlockEveryStageShowBoxesAndFly() throws Exception {
-		Phone.boot("game.jad");
-		Phone.press(Phone.KEY_5);
-		Phone.waitState(101);
+		Phone.newGame("game.jad");
 		Phone.press(Phone.KEY_1, Phone.KEY_1, 57);
 		assertEquals(5, Phone.get("GameScreen", "unlockedLevels"));
 		Phone.press(57, 57, Phone.KEY_1, Phone.KEY_1, 42); // the first 9 breaks off the pattern above
@@ -242,10 +226,10 @@ public class GameplayTest {
 		Phone.waitFor("the landing", () -> grounded());
 		Phone.press(35);
 		assertEquals(true, Phone.get("GameScreen2", "blinkOn"));
-		holdUntil(Phone.KEY_2, "free flight", () -> playerY() < 700);
+		Phone.holdUntil(Phone.KEY_2, "free flight", () -> playerY() < 700);
 		Phone.press(35);
 		Phone.waitFor("the landing", () -> grounded());
-		holdUntil(Phone.KEY_6, "the finish", () -> Phone.state() != 101);
+		Phone.holdUntil(Phone.KEY_6, "the finish", () -> Phone.state() != 101);
 		Phone.waitState(42);
 		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("mdgscr2_1", false);
 		assertEquals(5, store.getRecord(1)[3]);

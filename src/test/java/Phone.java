@@ -57,6 +57,20 @@ final class Phone {
 		relaunch();
 	}
 
+	/** From launch through the main menu's New Game into the first stage. */
+	static void newGame(String jad) {
+		boot(jad);
+		press(KEY_5);
+		waitState(101);
+	}
+
+	/** With every stage unlocked, from launch through Continue into the stage. */
+	static void play(int stage) throws Exception {
+		startUnlocked("game.jad", 5);
+		toMenu();
+		playStage(stage);
+	}
+
 	/** From the main menu, Continue and the stage's line in the level list. */
 	static void playStage(int stage) {
 		press(KEY_5);
@@ -162,6 +176,13 @@ final class Phone {
 			key("keyPressed", keyCode);
 			key("keyReleased", keyCode);
 		}
+	}
+
+	/** Holds a key down until the game reaches what it waits for, then lets go. */
+	static void holdUntil(int keyCode, String what, BooleanSupplier done) {
+		key("keyPressed", keyCode);
+		waitFor(what, done);
+		key("keyReleased", keyCode);
 	}
 
 	/** One key event, then waits until the game loop has taken it and finished that frame. */

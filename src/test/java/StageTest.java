@@ -11,9 +11,7 @@ import org.junit.Test;
 public class StageTest {
 
 	static void walkRightUntil(int state) {
-		Phone.key("keyPressed", Phone.KEY_6);
-		Phone.waitState(state);
-		Phone.key("keyReleased", Phone.KEY_6);
+		Phone.holdUntil(Phone.KEY_6, "state " + state, () -> Phone.state() == state);
 	}
 
 	@Test
@@ -29,9 +27,7 @@ public class StageTest {
 
 	@Test
 	public void thePauseMenuTogglesSoundOpensHelpAndResumes() {
-		Phone.boot("game.jad");
-		Phone.press(Phone.KEY_5);
-		Phone.waitState(101);
+		Phone.newGame("game.jad");
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitState(32);
 		assertEquals("[Resume, Restart, Help, Sound Off, Menu]", Phone.lines());
@@ -47,9 +43,7 @@ public class StageTest {
 
 	@Test
 	public void restartAsksFirstAndThenLoadsTheStageAgain() {
-		Phone.boot("game.jad");
-		Phone.press(Phone.KEY_5);
-		Phone.waitState(101);
+		Phone.newGame("game.jad");
 		Phone.press(Phone.RIGHT_SOFT, Phone.KEY_8, Phone.KEY_5);
 		Phone.waitState(43);
 		assertEquals("Restart level?", Phone.get("GameScreen", "menuTitle"));
@@ -62,9 +56,7 @@ public class StageTest {
 
 	@Test
 	public void quitAsksFirstAndThenReturnsToTheMainMenu() {
-		Phone.boot("game.jad");
-		Phone.press(Phone.KEY_5);
-		Phone.waitState(101);
+		Phone.newGame("game.jad");
 		Phone.press(Phone.RIGHT_SOFT, Phone.KEY_2, Phone.KEY_5);
 		Phone.waitState(43);
 		assertEquals("Quit to menu?", Phone.get("GameScreen", "menuTitle"));
@@ -74,9 +66,7 @@ public class StageTest {
 
 	@Test
 	public void fallingIntoAPitAsksToRetryAndYesRestoresTheStage() throws Exception {
-		Phone.startUnlocked("game.jad", 1);
-		Phone.toMenu();
-		Phone.playStage(2);
+		Phone.play(2);
 		walkRightUntil(41);
 		assertEquals("[Yes, No]", Phone.lines());
 		Phone.press(Phone.RIGHT_SOFT); // Back is not offered
@@ -98,9 +88,7 @@ public class StageTest {
 
 	@Test
 	public void finishingAStageSavesProgressShowsTimeAndScoreAndNextLoadsTheNextStage() throws Exception {
-		Phone.boot("game.jad");
-		Phone.press(Phone.KEY_5);
-		Phone.waitState(101);
+		Phone.newGame("game.jad");
 		walkRightUntil(42);
 		assertEquals(2, Phone.get("GameScreen2", "score"));
 		RecordStore store = RecordStore.openRecordStore("mdgscr2_1", false);
@@ -117,9 +105,7 @@ public class StageTest {
 
 	@Test
 	public void finishingTheLastStageShowsTheEndingAndThenTheMainMenu() throws Exception {
-		Phone.startUnlocked("game.jad", 5);
-		Phone.toMenu();
-		Phone.playStage(6);
+		Phone.play(6);
 		walkRightUntil(47);
 		assertEquals("[You have cleared all six stages!]", Phone.lines());
 		Phone.waitState(48);
