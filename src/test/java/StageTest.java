@@ -91,6 +91,7 @@ public class StageTest {
 		Phone.newGame("game.jad");
 		walkRightUntil(42);
 		assertEquals(2, Phone.get("GameScreen2", "score"));
+		assertTrue((Long) Phone.get("GameScreen2", "elapsedMillis") > 5000); // the time shown
 		RecordStore store = RecordStore.openRecordStore("mdgscr2_1", false);
 		assertEquals(1, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
 		store.closeRecordStore();
