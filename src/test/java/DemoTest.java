@@ -2,14 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class DemoTest {
-
-	static void waitForTheMidletToEnd() {
-		Phone.waitFor("the MIDlet to end",
-				() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDletMada"));
-	}
 
 	@Test
 	public void theDemoMenuOffersBuyAndDemoAndItsTimeLimitEndsPlayInTheTrialOverScreen() {
@@ -28,22 +22,20 @@ public class DemoTest {
 		Phone.press(Phone.KEY_5);
 		Phone.waitState(36);
 		assertEquals("[!!Trail Over!!]", Phone.lines());
-		Phone.press(Phone.LEFT_SOFT);
-		waitForTheMidletToEnd();
+		Phone.pressToEnd(Phone.LEFT_SOFT);
 	}
 
 	@Test
 	public void buyOpensTheDemoLinkAndEndsTheMidlet() {
 		Phone.boot("demo.jad");
-		Phone.press(Phone.KEY_5);
-		waitForTheMidletToEnd();
+		Phone.pressToEnd(Phone.KEY_5);
 	}
 
 	@Test
 	public void moreGamesIsOfferedWithTheUpsellKeysAndOpensItsLink() {
 		Phone.boot("upsell.jad");
 		assertEquals("[New Game, Get More Games, Options, Help, About, Exit]", Phone.lines());
-		Phone.press(Phone.KEY_8, Phone.KEY_5);
-		waitForTheMidletToEnd();
+		Phone.press(Phone.KEY_8);
+		Phone.pressToEnd(Phone.KEY_5);
 	}
 }

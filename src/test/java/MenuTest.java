@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MenuTest {
 
@@ -75,8 +74,7 @@ public class MenuTest {
 		assertEquals("Exit", Phone.selected());
 		Phone.press(Phone.KEY_5, Phone.KEY_8, Phone.KEY_5);
 		Phone.waitState(49);
-		Phone.press(Phone.KEY_5);
-		Phone.waitFor("the MIDlet to end", () -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDletMada"));
+		Phone.pressToEnd(Phone.KEY_5);
 	}
 
 	@Test

@@ -105,7 +105,11 @@ final class Phone {
 
 	static Displayable current() {
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-		return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+		try {
+			return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+		} catch (NullPointerException e) {
+			return null; // the MIDlet is ending
+		}
 	}
 
 	/** A static field of one of the game's classes, as the MIDlet's class loader holds it. */
@@ -187,14 +191,8 @@ final class Phone {
 
 	/** One key event, then waits until the game loop has taken it and finished that frame. */
 	static void key(String event, int keyCode) {
-		Displayable canvas = current();
-		if (!(canvas instanceof javax.microedition.lcdui.Canvas)) {
+		if (send(event, keyCode) == null) {
 			return; // the MIDlet has ended
-		}
-		try {
-			canvas.getClass().getMethod(event, int.class).invoke(canvas, keyCode);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
 		}
 		String pending = event.equals("keyPressed") ? "pendingKeys" : "pendingReleases";
 		waitFor("the game loop to take the key", () -> (Integer) get("GameScreen", pending) == 0);
@@ -202,6 +200,26 @@ final class Phone {
 		synchronized (midlet) {
 			// the game loop holds the MIDlet's lock while a frame runs
 		}
+	}
+
+	/** Hands one key event to the game's canvas, and returns that canvas (null once the MIDlet has ended). */
+	static Displayable send(String event, int keyCode) {
+		Displayable canvas = current();
+		if (!(canvas instanceof javax.microedition.lcdui.Canvas)) {
+			return null;
+		}
+		try {
+			canvas.getClass().getMethod(event, int.class).invoke(canvas, keyCode);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return canvas;
+	}
+
+	/** Presses the key that ends the MIDlet, and waits until it has ended. */
+	static void pressToEnd(int keyCode) {
+		Displayable canvas = send("keyPressed", keyCode);
+		waitFor("the MIDlet to end", () -> current() != canvas);
 	}
 
 	static void waitState(int state) {
