@@ -719,7 +719,7 @@ public final class Actor {
 									// Snaps within 10 pixels either side of the line, but never
 									// above the platform's box top.
 									if(Math.abs(actor.posY - lineYCenter) < 10240) {
-										actor.posY = Math.max(lineYCenter, otherActor.posY + (otherActor.body.boxY() << 10));
+										actor.posY = Math.max(lineYCenter, otherActor.posY + (otherActor.body.boxY() - (actor.body.boxY() + actor.body.boxHeight()) << 10));
 										// Carries the rider by the platform's own movement this
 										// update.
 										actor.posX += otherActor.posX - otherActor.prevX;

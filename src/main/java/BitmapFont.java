@@ -87,6 +87,7 @@ public final class BitmapFont {
 				kerning[i] = stream.readByte();
 				spaceWidths[i] = stream.readByte();
 			}
+			stream.close();
 
 			// merge both sorted character lists; positive entries index glyphs, negative ones spaces
 			int combined = 0;

@@ -1527,7 +1527,7 @@ public final class GameData {
                                 GameEngine.inputDelay = 0;
                                 this.player.stateData[8] = 2;
                                 this.player.queueAnimation(13, false);
-                                if (this.player.body.intersects(target.body)) {
+                                if (index < count && this.player.body.intersects(target.body)) {
                                     this.cursor.stateData[0] = 0;
                                 } else {
                                     this.cursor.stateData[0] = 1;
@@ -2224,7 +2224,7 @@ public final class GameData {
      */
     public final void render(Graphics graphics) {
         if (this.bufferImage == null) {
-            this.bufferImage = Image.createImage(240, 240);
+            this.bufferImage = Image.createImage(this.screenWidth, this.screenHeight);
             this.bufferGraphics = this.bufferImage.getGraphics();
         }
 
@@ -2768,9 +2768,13 @@ public final class GameData {
 
         for (int index = 0; index < 5 && this.saveData[index + 5] != -1; ++index) {
             // Unpacks target and layer. The restored script resumes at that layer with the full
-            // layer list, so advanceEvent continues the chain as before.
+            // layer list, so advanceEvent continues the chain as before. A detached script packs
+            // target -1, which unpacks as 0xffff and has no layer list to rebuild it from.
             int target = this.saveData[index + 5] >> 16 & 0xffff;
             int layer = this.saveData[index + 5] & 0xffff;
+            if (target == 0xffff) {
+                continue;
+            }
             EventScript script;
             (script = new EventScript(this.eventScripts[target][layer], layer)).payload = this.eventScripts[target];
             script.targetId = target;

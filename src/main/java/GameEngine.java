@@ -1564,7 +1564,7 @@ public final class GameEngine {
          System.currentTimeMillis();
          (gameThread = new Thread(gameCanvas)).start();
          // resume the menu music on screens that play it
-         if ((gameState == 14 && introIndex == 2 || gameState == 22 || gameState == 27 || gameState == 29 || gameState == 28 || gameState == 40 || gameState == 33 && (stateStack[stackDepth - 1] & 0xffff) == 22 || gameState == 46) && soundOn) {
+         if ((gameState == 14 && introIndex == 2 || gameState == 22 || gameState == 27 || gameState == 29 || gameState == 28 || gameState == 40 || gameState == 33 && (stackDepth - 1 < 0 ? 0 : stateStack[stackDepth - 1] & 0xffff) == 22 || gameState == 46) && soundOn) {
             try {
                Player player;
                if ((player = currentPlayer) == null) {

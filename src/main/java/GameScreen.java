@@ -877,7 +877,7 @@ public final class GameScreen {
                                     nextState = 100;
                                     break;
                                 case 31:
-                                    shiftHistory(0, null);
+                                    shiftHistory(GameScreen2.score, defaultName);
                                     saveSettings();
                                     nextState = 24;
                                     break;
@@ -1481,7 +1481,7 @@ public final class GameScreen {
         int i2 = 4;
         while (true) {
             if (i2 > 0) {
-                if (0 > highScores[i2] && 0 <= highScores[i2 - 1]) {
+                if (newScore > highScores[i2] && newScore <= highScores[i2 - 1]) {
                     pos = i2;
                     break;
                 }
@@ -1497,8 +1497,8 @@ public final class GameScreen {
             highNames[i1] = highNames[i1 - 1];
         }
 
-        highScores[pos] = 0;
-        highNames[pos] = null;
+        highScores[pos] = newScore;
+        highNames[pos] = newName;
     }
 
     private static String formatArgs(String format, String[] args) {
@@ -1844,7 +1844,7 @@ public final class GameScreen {
                 }
 
                 int skipBytes;
-                if ((skipBytes = startOffset - packPosition) > 0) { resourceStream.skip(skipBytes); }
+                if ((skipBytes = startOffset - packPosition) > 0) { resourceStream.skipBytes(skipBytes); }
                 lastResource = readFully(resourceStream, readLen);
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(lastResource));
                 packPosition += skipBytes + readLen;
@@ -2032,7 +2032,7 @@ public final class GameScreen {
             maskData = new byte[1][];
             for (int i = 0; i < 1; i++) {
                 maskData[0] = new byte[dis.readShort()];
-                dis.read(maskData[0]);
+                dis.readFully(maskData[0]);
             }
 
             imagePackSizes = new short[13];

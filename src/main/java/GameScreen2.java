@@ -370,7 +370,7 @@ public final class GameScreen2 {
 				elapsedMillis = 0;
 			}
 		} catch (Exception ex) {
-			ex.toString();
+			throw new RuntimeException(ex.toString());
 		} catch (Error e) {
 			e.toString();
 		}

@@ -656,7 +656,7 @@ public final class Sprite {
 			// When isSolidAt(tile, 4) holds for the tile under the box's lower-right corner,
 			// vars[6] is zeroed, which the next update turns into the fall.
 			int row = ((self.posY >> 10) + self.sprite.boxY() + self.sprite.boxHeight()) / game.tileHeight;
-			int col = ((self.posX >> 10) + self.sprite.boxX() + self.sprite.boxWidth()) / game.tileHeight;
+			int col = ((self.posX >> 10) + self.sprite.boxX() + self.sprite.boxWidth()) / game.tileWidth;
 			if (game.isSolidAt(game.tileAt(col, row), 4)) {
 				self.changeAction(-1, false);
 				self.vars[6] = 0;

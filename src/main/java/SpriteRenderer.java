@@ -131,10 +131,10 @@ public final class SpriteRenderer {
 						hitBox[2] = cellW;
 						hitBox[3] = cellH;
 					} else {
-						bounds[0] = originX + (cellPx < bounds[0] ? cellPx : bounds[0]);
-						bounds[2] = originX + (cellPx + cellW < bounds[2] ? bounds[2] : cellPx + cellW);
-						bounds[1] = originY + (cellPy < bounds[1] ? cellPy : bounds[1]);
-						bounds[3] = originY + (cellPy + cellH < bounds[3] ? bounds[3] : cellPy + cellH);
+						bounds[0] = originX + cellPx < bounds[0] ? originX + cellPx : bounds[0];
+						bounds[2] = originX + cellPx + cellW < bounds[2] ? bounds[2] : originX + cellPx + cellW;
+						bounds[1] = originY + cellPy < bounds[1] ? originY + cellPy : bounds[1];
+						bounds[3] = originY + cellPy + cellH < bounds[3] ? bounds[3] : originY + cellPy + cellH;
 					}
 				}
 			}

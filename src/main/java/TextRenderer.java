@@ -89,6 +89,7 @@ public final class TextRenderer
 				this.substituteFrom[k] = fontDef.readByte();
 				this.substituteTo[k] = fontDef.readByte();
 			}
+			fontDef.close();
 
 			// merge both sorted character lists into one lookup table
 			int ai = 0, ug = 0, l = 0;
