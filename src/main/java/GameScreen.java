@@ -1956,19 +1956,18 @@ public final class GameScreen {
     }
 
     // seq[0] holds the playback state, seq[1] the duration of each step
-    public static int[][] initSequence(int[][] seq, int[] ranges, int mode, int startIdx, boolean restart) {
+    public static int[][] initSequence(int[][] seq, int[] ranges, int mode, int startIdx, boolean loop) {
         int[] info = seq[0];
         seq[1] = ranges;
         info[7] = ranges.length;
         info[11] = 0;
         for (int i = 0; i < info[7]; i++) { info[11] += ranges[i]; }
-        info[1] = restart ? 1 : 0;
+        info[1] = loop ? 1 : 0;
         info[0] = 1;
         info[2] = 0;
-        int[] info2 = seq[0];
         seekSequence(seq, 1);
-        info2[4] = info2[5];
-        info2[3] = 1;
+        info[4] = info[5];
+        info[3] = 1;
         updateSequence(seq);
         return seq;
     }

@@ -350,7 +350,7 @@ public final class GameScreen2 {
 				nextStep = 95;
 			} else if (step < 99) {
 				ball = newSpriteAt(1, 4);
-				ball.sprite.setHidden(false);
+				ball.sprite.setVisible(false);
 				nextStep = 99;
 			} else if (step < 100) {
 				running = true;

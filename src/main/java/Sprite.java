@@ -347,7 +347,7 @@ public final class Sprite {
 		// Type 4 removes the ball from the game once isGrounded reports true.
 		if (this.type == 4) {
 			if (this.isGrounded()) {
-				game.ball.sprite.setHidden(false);
+				game.ball.sprite.setVisible(false);
 				game.removeSprite(game.ball);
 			}
 
@@ -623,7 +623,7 @@ public final class Sprite {
 			// the ball out of the game.
 			if (self.posY >> 10 > game.minScrollY + game.scrollRange) {
 				game.setState(2);
-				game.ball.sprite.setHidden(false);
+				game.ball.sprite.setVisible(false);
 				game.ball.setActive(false);
 				return;
 			}
@@ -636,7 +636,7 @@ public final class Sprite {
 				self.velX = 0;
 				self.accelX = 0;
 				game.setState(2);
-				game.ball.sprite.setHidden(false);
+				game.ball.sprite.setVisible(false);
 				game.ball.setActive(false);
 				return;
 			}
@@ -795,7 +795,7 @@ public final class Sprite {
 							self.changeAction(actionSeqA[self.vars[3]], false);
 							game.ball.setAlignedPosition(self.sprite.x, self.sprite.y, 0);
 							game.ball.playAction(actionSeqB[self.vars[3]], false);
-							game.ball.sprite.setHidden(true);
+							game.ball.sprite.setVisible(true);
 							game.addSprite(game.ball);
 						} else if (self.vars[8] == 4) {
 							self.vars[0] = -1;
@@ -803,7 +803,7 @@ public final class Sprite {
 							self.changeAction(-1, false);
 							game.ball.setAlignedPosition(self.sprite.x, self.sprite.y, 0);
 							game.ball.playAction(-1, false);
-							game.ball.sprite.setHidden(true);
+							game.ball.sprite.setVisible(true);
 							game.addSprite(game.ball);
 						}
 					}
@@ -835,7 +835,7 @@ public final class Sprite {
 							self.vars[0] = -1;
 							self.vars[3] = -1;
 							self.vars[8] = 0;
-							game.ball.sprite.setHidden(false);
+							game.ball.sprite.setVisible(false);
 							game.ball.setActive(false);
 							return;
 						}
@@ -848,7 +848,7 @@ public final class Sprite {
 						if (self.isInState(actionSeqA[self.vars[3]])) {
 							self.vars[3] = -1;
 							self.vars[8] = 0;
-							game.ball.sprite.setHidden(false);
+							game.ball.sprite.setVisible(false);
 							game.ball.setActive(false);
 							return;
 						}
@@ -856,7 +856,7 @@ public final class Sprite {
 						self.changeAction(actionSeqA[self.vars[3]], false);
 						game.ball.setAlignedPosition(self.sprite.x, self.sprite.y, 0);
 						game.ball.playAction(actionSeqB[self.vars[3]], false);
-						game.ball.sprite.setHidden(true);
+						game.ball.sprite.setVisible(true);
 						game.addSprite(game.ball);
 						return;
 					}
@@ -1043,7 +1043,7 @@ public final class Sprite {
 			// Each ball hit outside actions 1 and -1 turns it to face opposite the player and
 			// costs one of vars[0]. At 0 it enters action 2 with collision and gravity off,
 			// otherwise it plays action 1.
-			if (ball.sprite.isActive() && self.sprite.collidesWith(ball.sprite)) {
+			if (ball.sprite.isVisible() && self.sprite.collidesWith(ball.sprite)) {
 				self.velX = 0;
 				self.accelX = 0;
 				if (self.isInState(1) || self.isInState(-1)) {
@@ -1074,7 +1074,7 @@ public final class Sprite {
 					if (game.player.type == 0) {
 						game.player.vars[0] = -1;
 						game.player.vars[3] = -1;
-						game.ball.sprite.setHidden(false);
+						game.ball.sprite.setVisible(false);
 						game.ball.setActive(false);
 						game.player.vars[8] = 0;
 					}
@@ -1277,8 +1277,8 @@ public final class Sprite {
 		savedState[6] = prevY;
 		savedState[7] = collisionFlags;
 		savedState[8] = sprite.sprite.frame;
-		savedState[9] = sprite.mirrored ? 1 : 0;
-		savedState[10] = sprite.isActive() ? 1 : 0;
+		savedState[9] = sprite.looping ? 1 : 0;
+		savedState[10] = sprite.isVisible() ? 1 : 0;
 		savedState[11] = velX;
 		if (extraCounts[type] > 0) {
 			System.arraycopy(vars, 0, savedState, 12, extraCounts[type]);
@@ -1305,7 +1305,7 @@ public final class Sprite {
 		accelX = 0;
 		accelY = 0;
 		playAction(savedState[8], savedState[9] != 0);
-		sprite.setHidden(savedState[10] != 0);
+		sprite.setVisible(savedState[10] != 0);
 		setPosition(posX, posY);
 		if (extraCounts[type] > 0) {
 			System.arraycopy(savedState, 12, vars, 0, extraCounts[type]);

@@ -23,7 +23,7 @@ public final class SpriteRenderer {
 		tileData = GameScreen.createFrames();
 	}
 
-	public final SpriteRenderer setFrame(int frame, int flags, boolean asClient) {
+	public final SpriteRenderer setFrame(int frame, int flags, boolean loop) {
 
 		if (layer == -1) {
 			return this;
@@ -36,8 +36,7 @@ public final class SpriteRenderer {
 			if (frame >= GameScreen.groupSubDelays[layer].length) {
 				return this;
 			}
-			int[] baseFrameId = GameScreen.groupSubDelays[layer][this.frame];
-			GameScreen.initSequence(tileData, baseFrameId, 1, 1, asClient);
+			GameScreen.initSequence(tileData, GameScreen.groupSubDelays[layer][this.frame], 1, 1, loop);
 		}
 		return this;
 	}
@@ -71,21 +70,19 @@ public final class SpriteRenderer {
 			return;
 		}
 		for (int i = 0; i >= 0;) {
-			short sub = cell;
-			int count = GameScreen.groupSizes[layer][sub];
+			int count = GameScreen.groupSizes[layer][cell];
 			for (int j = count - 1; j >= 0; j--) {
-				short subId = GameScreen.groupRefs[layer][sub][j];
+				short subId = GameScreen.groupRefs[layer][cell][j];
 				scratch[0][0] = subId;
 				scratch[0][1] = 0;
 				scratch[0][2] = 0;
-				short[][] current = scratch;
-				for (int row = 0; row < current.length; row++) {
-					short id = current[row][0];
-					int packed = GameScreen.groupMasks[layer][sub][j];
+				for (int row = 0; row < scratch.length; row++) {
+					short id = scratch[row][0];
+					int packed = GameScreen.groupMasks[layer][cell][j];
 					int x = (packed >> 16);
 					int y = (short)packed;
-					int cellPx = current[row][1] + x;
-					int cellPy = current[row][2] + y;
+					int cellPx = scratch[row][1] + x;
+					int cellPy = scratch[row][2] + y;
 					int cellW, cellH;
 					int size = GameScreen.getImageSize(id);
 					cellW = size >>> 16;

@@ -7,12 +7,12 @@ public final class TileSet
     public int y;
     public int centerX;
     public int centerY;
-    public boolean mirrored;
+    public boolean looping;
     private int frameIndex;
     private int lastSequence;
     private boolean visible = true;
     private int[] bounds;
-    private int[] tmpBox = new int[4];
+    private int[] area = new int[4];
     
     /**
      * Lookup table indexed by some id; -1 marks an index with no mapped entry, so callers must
@@ -31,7 +31,7 @@ public final class TileSet
         this.sprite = new SpriteRenderer();
         this.sprite.layer = spriteId;
         this.sprite.setFrame(0, 0, false);
-        this.mirrored = false;
+        this.looping = false;
         this.lastSequence = 0;
         this.frameIndex = -1;
         this.x = (this.y = 0);
@@ -61,55 +61,48 @@ public final class TileSet
         this.bounds[1] = this.centerY - (this.bounds[3] >> 1);
     }
     
-    public TileSet(final TileSet spriteNode) {
-        this(spriteNode.sprite.layer);
+    public TileSet(final TileSet other) {
+        this(other.sprite.layer);
     }
     
-    public final void updateFrame(final int n, final boolean b) {
+    public final void updateFrame(final int elapsed, final boolean measure) {
         // Animation only advances when a frame is set; frame -1 means no state has been applied
         // yet.
         if (this.sprite.frame != -1) {
-            GameScreen.advanceSequence(this.sprite.tileData, n);
+            GameScreen.advanceSequence(this.sprite.tileData, elapsed);
         }
-        if (b) {
-            final SpriteRenderer sprite = this.sprite;
-            short n2 = 0;
-            if (sprite.layer != -1 && sprite.frame != -1) {
-                final short[][] array = GameScreen.groupSubRefs[sprite.layer];
-                final int frame = sprite.frame;
-                // Frame indices past the level table leave n2 at 0, so the box is then treated as
+        if (measure) {
+            short cell = 0;
+            if (this.sprite.layer != -1 && this.sprite.frame != -1) {
+                final short[][] cells = GameScreen.groupSubRefs[this.sprite.layer];
+                // Frame indices past the level table leave cell at 0, so the box is then treated as
                 // if frame index 0 were current.
-                if (frame < array.length) {
-                    n2 = array[frame][sprite.tileData[0][8]];
+                if (this.sprite.frame < cells.length) {
+                    cell = cells[this.sprite.frame][this.sprite.tileData[0][8]];
                 }
             }
             final int sequence = this.sprite.flags;
             // Bounds are recomputed only when the frame entry or sequence changes, to avoid
             // measuring every tick.
-            if (this.frameIndex != n2 || this.lastSequence != sequence) {
+            if (this.frameIndex != cell || this.lastSequence != sequence) {
                 this.updateBounds();
-                this.frameIndex = n2;
+                this.frameIndex = cell;
                 this.lastSequence = sequence;
             }
         }
     }
     
     /**
-     * Recomputes bounds from the current frame; if measuring leaves limits[3] untouched, the
+     * Recomputes bounds from the current frame; if measuring leaves hitBox[3] untouched, the
      * previous bounds and center are kept.
      */
     public final void updateBounds() {
-        final SpriteRenderer sprite = this.sprite;
         SpriteRenderer.hitBox[0] = Integer.MAX_VALUE;
         SpriteRenderer.hitBox[1] = Integer.MAX_VALUE;
         SpriteRenderer.hitBox[2] = Integer.MAX_VALUE;
         SpriteRenderer.hitBox[3] = Integer.MAX_VALUE;
-        sprite.render(3);
-        boolean b = false;
+        this.sprite.render(3);
         if (SpriteRenderer.hitBox[3] != Integer.MAX_VALUE) {
-            b = true;
-        }
-        if (b) {
             this.bounds[0] = GameScreen2.cellsToPixels(SpriteRenderer.hitBox[0]);
             this.bounds[1] = GameScreen2.cellsToPixelsY(SpriteRenderer.hitBox[1]);
             this.bounds[2] = GameScreen2.cellsToPixels(SpriteRenderer.hitBox[2]);
@@ -119,30 +112,30 @@ public final class TileSet
         }
     }
     
-    public final void setAnimation(final int frame, final int sequence, final boolean mirrored, final boolean b) {
-        // State is reapplied when forced or anything differs, but never for frame -1; mirrored is
+    public final void setAnimation(final int frame, final int sequence, final boolean loop, final boolean force) {
+        // State is reapplied when forced or anything differs, but never for frame -1; loop is
         // stored even when nothing is reapplied.
-        if ((b || this.sprite.frame != frame || GameScreen.isSequenceDone(this.sprite.tileData) || sequence != this.sprite.flags || this.mirrored != mirrored) && frame != -1) {
-            this.sprite.setFrame(frame, sequence, mirrored);
+        if ((force || this.sprite.frame != frame || GameScreen.isSequenceDone(this.sprite.tileData) || sequence != this.sprite.flags || this.looping != loop) && frame != -1) {
+            this.sprite.setFrame(frame, sequence, loop);
         }
-        this.mirrored = mirrored;
+        this.looping = loop;
     }
     
     public final void step() {
         this.updateFrame(0, true);
     }
     
-    public final boolean isActive() {
+    public final boolean isVisible() {
         return this.visible;
     }
     
-    public final void setHidden(final boolean visible) {
+    public final void setVisible(final boolean visible) {
         this.visible = visible;
     }
     
-    public final void paint(final Graphics graphics, final int n, final int n2) {
+    public final void paint(final Graphics graphics, final int x, final int y) {
         if (this.visible) {
-            this.sprite.setPosition(n, n2);
+            this.sprite.setPosition(x, y);
             this.sprite.paint(graphics);
         }
     }
@@ -184,39 +177,39 @@ public final class TileSet
         return this.bounds[3];
     }
     
-    public final boolean collidesWith(final TileSet spriteNode) {
+    public final boolean collidesWith(final TileSet other) {
         // A node whose width and height are both non-positive never collides; one zero dimension
         // alone still allows an edge-touching hit.
-        if ((this.bounds[2] <= 0 && this.bounds[3] <= 0) || (spriteNode.bounds[2] <= 0 && spriteNode.bounds[3] <= 0)) {
+        if ((this.bounds[2] <= 0 && this.bounds[3] <= 0) || (other.bounds[2] <= 0 && other.bounds[3] <= 0)) {
             return false;
         }
-        final int n = this.x + this.bounds[0];
-        final int n2 = this.y + this.bounds[1];
-        final int n3 = spriteNode.x + spriteNode.bounds[0];
-        final int n4 = spriteNode.y + spriteNode.bounds[1];
+        final int left = this.x + this.bounds[0];
+        final int top = this.y + this.bounds[1];
+        final int otherLeft = other.x + other.bounds[0];
+        final int otherTop = other.y + other.bounds[1];
         // Comparisons are inclusive, so boxes that only share an edge count as colliding.
-        return n <= n3 + spriteNode.bounds[2] && n + this.bounds[2] >= n3 && n2 <= n4 + spriteNode.bounds[3] && n2 + this.bounds[3] >= n4;
+        return left <= otherLeft + other.bounds[2] && left + this.bounds[2] >= otherLeft && top <= otherTop + other.bounds[3] && top + this.bounds[3] >= otherTop;
     }
     
-    // True unless the bounds overlap the area at (n, n2) widened by n3 and n4 on each side.
-    public final boolean overlaps(final int n, final int n2, final int n3, final int n4) {
+    // True unless the bounds overlap the area at (x, y) widened by padX and padY on each side.
+    public final boolean overlaps(final int x, final int y, final int padX, final int padY) {
         if (this.bounds[2] <= 0 && this.bounds[3] <= 0) {
             return true;
         }
-        this.tmpBox[0] = -n3;
-        this.tmpBox[1] = -n4;
-        // The area width is the view width plus n3 on both sides, e.g. view width 40 and n3 5 give a box
+        this.area[0] = -padX;
+        this.area[1] = -padY;
+        // The area width is the view width plus padX on both sides, e.g. view width 40 and padX 5 give a box
         // from -5 spanning 50.
-        this.tmpBox[2] = Sprite.game.cellWidth + (n3 << 1);
-        this.tmpBox[3] = Sprite.game.cellHeight + (n4 << 1);
+        this.area[2] = Sprite.game.cellWidth + (padX << 1);
+        this.area[3] = Sprite.game.cellHeight + (padY << 1);
         // A padded area with no positive size always counts as blocked.
-        if (this.tmpBox[2] <= 0 && this.tmpBox[3] <= 0) {
+        if (this.area[2] <= 0 && this.area[3] <= 0) {
             return true;
         }
-        final int n5 = this.x + this.bounds[0];
-        final int n6 = this.y + this.bounds[1];
-        final int n7 = n + this.tmpBox[0];
-        final int n8 = n2 + this.tmpBox[1];
-        return n5 > n7 + this.tmpBox[2] || n5 + this.bounds[2] < n7 || n6 > n8 + this.tmpBox[3] || n6 + this.bounds[3] < n8;
+        final int left = this.x + this.bounds[0];
+        final int top = this.y + this.bounds[1];
+        final int areaLeft = x + this.area[0];
+        final int areaTop = y + this.area[1];
+        return left > areaLeft + this.area[2] || left + this.bounds[2] < areaLeft || top > areaTop + this.area[3] || top + this.bounds[3] < areaTop;
     }
 }
