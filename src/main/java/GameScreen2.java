@@ -543,7 +543,7 @@ public final class GameScreen2 {
 							if (player.isInState(6)) {
 								setMode(-1);
 								setState(2);
-							} else if (player.isInState(-1) && player.isGrounded()) {
+							} else if (player.isInState(-1) && player.isActionDone()) {
 								player.velX = 0;
 								setMode(-1);
 							}

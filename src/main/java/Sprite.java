@@ -271,10 +271,10 @@ public final class Sprite {
 	}
 
 	/**
-	 * Does not read the grounded field; it answers from the renderer's tileData through
-	 * GameScreen.isSequenceDone, and behaviours use it to gate animation-driven transitions.
+	 * Answers from the renderer's tileData through GameScreen.isSequenceDone; behaviours use it
+	 * to gate animation-driven transitions.
 	 */
-	public final boolean isGrounded() {
+	public final boolean isActionDone() {
 		return GameScreen.isSequenceDone(this.sprite.sprite.tileData);
 	}
 
@@ -313,15 +313,14 @@ public final class Sprite {
 	}
 
 	public final void tick(int elapsed) {
-		Sprite self = this;
 		// Flip flags are refreshed every update so a facing change made during the last update
 		// shows; the ball copies the player's facing.
-		this.sprite.sprite.flags = self.facing == 0 ? 2 : 0;
-		if (self == game.player) {
-			game.ball.facing = self.facing;
+		this.sprite.sprite.flags = this.facing == 0 ? 2 : 0;
+		if (this == game.player) {
+			game.ball.facing = this.facing;
 		}
 
-		// Animation advances before physics, so isInState and isGrounded see this update's frame.
+		// Animation advances before physics, so isInState and isActionDone see this update's frame.
 		this.sprite.updateFrame(elapsed, this.type != -1);
 		// In this mode no physics or behaviour runs; only the player moves, 10 pixels (10240) per
 		// update, in one direction with left taking priority over right, up and down.
@@ -344,9 +343,9 @@ public final class Sprite {
 			return;
 		}
 
-		// Type 4 removes the ball from the game once isGrounded reports true.
+		// Type 4 removes the ball from the game once isActionDone reports true.
 		if (this.type == 4) {
-			if (this.isGrounded()) {
+			if (this.isActionDone()) {
 				game.ball.sprite.setVisible(false);
 				game.removeSprite(game.ball);
 			}
@@ -616,12 +615,11 @@ public final class Sprite {
 			}
 		}
 
-		self = this;
-		if (self.type == 0) {
-			self.vars[18] = -100;
+		if (this.type == 0) {
+			this.vars[18] = -100;
 			// Dropping more than scrollRange pixels below minScrollY calls setState(2) and takes
 			// the ball out of the game.
-			if (self.posY >> 10 > game.minScrollY + game.scrollRange) {
+			if (this.posY >> 10 > game.minScrollY + game.scrollRange) {
 				game.setState(2);
 				game.ball.sprite.setVisible(false);
 				game.ball.setActive(false);
@@ -630,23 +628,23 @@ public final class Sprite {
 
 			// Once vars[6] reaches 0, the player loses collision and sinks at 40960 while
 			// setState(2) is called.
-			if (self.vars[6] <= 0) {
-				self.collisionFlags = 0;
-				self.velY = 40960;
-				self.velX = 0;
-				self.accelX = 0;
+			if (this.vars[6] <= 0) {
+				this.collisionFlags = 0;
+				this.velY = 40960;
+				this.velX = 0;
+				this.accelX = 0;
 				game.setState(2);
 				game.ball.sprite.setVisible(false);
 				game.ball.setActive(false);
 				return;
 			}
 
-			// In action -1 the player cannot move; once isGrounded and the vars[20] countdown
+			// In action -1 the player cannot move; once isActionDone and the vars[20] countdown
 			// reaches 0, setState(3) is called. The countdown is 40 when set by type 20.
-			if (self.isInState(-1)) {
-				self.velX = 0;
-				self.accelX = 0;
-				if (self.isGrounded() && --self.vars[20] == 0) {
+			if (this.isInState(-1)) {
+				this.velX = 0;
+				this.accelX = 0;
+				if (this.isActionDone() && --this.vars[20] == 0) {
 					game.setState(3);
 				}
 
@@ -655,38 +653,38 @@ public final class Sprite {
 
 			// When isSolidAt(tile, 4) holds for the tile under the box's lower-right corner,
 			// vars[6] is zeroed, which the next update turns into the fall.
-			int row = ((self.posY >> 10) + self.sprite.boxY() + self.sprite.boxHeight()) / game.tileHeight;
-			int col = ((self.posX >> 10) + self.sprite.boxX() + self.sprite.boxWidth()) / game.tileWidth;
+			int row = ((this.posY >> 10) + this.sprite.boxY() + this.sprite.boxHeight()) / game.tileHeight;
+			int col = ((this.posX >> 10) + this.sprite.boxX() + this.sprite.boxWidth()) / game.tileWidth;
 			if (game.isSolidAt(game.tileAt(col, row), 4)) {
-				self.changeAction(-1, false);
-				self.vars[6] = 0;
-				self.velY = 40960;
+				this.changeAction(-1, false);
+				this.vars[6] = 0;
+				this.velY = 40960;
 				return;
 			}
 
 			// While vars[11] is 1, vars[9] counts down each update and the hurt state ends below
 			// 0. Example: vars[10] 30 lasts 31 updates. The value -1 is left alone.
-			if (self.vars[11] != 0 && self.vars[11] != -1 && --self.vars[9] < 0) {
-				self.vars[11] = 0;
+			if (this.vars[11] != 0 && this.vars[11] != -1 && --this.vars[9] < 0) {
+				this.vars[11] = 0;
 			}
 
-			if (self.isInState(1) && self.isGrounded()) {
-				self.changeAction(5, false);
+			if (this.isInState(1) && this.isActionDone()) {
+				this.changeAction(5, false);
 			}
 
 			// A nonzero vars[5] holds the player in action -1 facing 1 and skips input; the
 			// sprite-landing pass resets it each update.
-			if (self.vars[5] != 0) {
-				self.facing = 1;
-				self.changeAction(-1, true);
+			if (this.vars[5] != 0) {
+				this.facing = 1;
+				this.changeAction(-1, true);
 				return;
 			}
 
-			if (self.isInState(-1)) {
-				self.changeAction(-1, false);
-			} else if (self.isInState(-1) && !self.grounded) {
-				if (self.isGrounded()) {
-					self.changeAction(5, false);
+			if (this.isInState(-1)) {
+				this.changeAction(-1, false);
+			} else if (this.isInState(-1) && !this.grounded) {
+				if (this.isActionDone()) {
+					this.changeAction(5, false);
 				}
 
 				return;
@@ -694,114 +692,114 @@ public final class Sprite {
 
 			// vars[8] is the player's mode: 0 free, 2 held by a type 33 or 35 sprite (input
 			// skipped), 3 running the ball sequence, 1 and 4 handled below.
-			if (self.vars[8] != 2) {
+			if (this.vars[8] != 2) {
 				int keys = 0;
 				// Key source in priority order: scripted vars[14]; walking toward column vars[12];
 				// pressing 256 toward row vars[13] while falling; then live input while
 				// game.running. Held keys pass only bits 0x10, 0x100, 0x20000 and 0x80000, plus
 				// all of keysLatched.
-				if (self.vars[14] != 0) {
-					keys = self.vars[14];
-				} else if (self.vars[12] >= 0) {
+				if (this.vars[14] != 0) {
+					keys = this.vars[14];
+				} else if (this.vars[12] >= 0) {
 					// walk towards a target column
-					int colDelta = self.vars[12] - self.sprite.getScreenX() / game.tileWidth;
+					int colDelta = this.vars[12] - this.sprite.getScreenX() / game.tileWidth;
 					if (colDelta > 0) {
 						keys = 32;
 					} else if (colDelta < 0) {
 						keys = 64;
 					} else {
-						self.vars[12] = -1;
+						this.vars[12] = -1;
 					}
-				} else if (self.vars[13] >= 0) {
-					int rowDelta = self.vars[13] - self.sprite.getScreenY() / game.tileHeight;
-					if (rowDelta < 0 && self.velY > 0) {
+				} else if (this.vars[13] >= 0) {
+					int rowDelta = this.vars[13] - this.sprite.getScreenY() / game.tileHeight;
+					if (rowDelta < 0 && this.velY > 0) {
 						keys = 256;
 					} else if (rowDelta >= 0) {
-						self.vars[13] = -1;
+						this.vars[13] = -1;
 					}
 				} else if (game.running) {
 					keys = GameScreen.keysLatched | GameScreen.keysDown & 0x10 | GameScreen.keysDown & 0x100
 							| GameScreen.keysDown & 0x80000 | GameScreen.keysDown & 0x20000;
 				}
 
-				if (self.isInState(-1)) {
+				if (this.isInState(-1)) {
 					keys &= ~0x60;
 				}
 
 				// Horizontal drive resets every update; on the ground with no direction pressed,
 				// velocity drops to 0 at once.
-				self.accelX = 0;
-				self.targetVelX = 0;
+				this.accelX = 0;
+				this.targetVelX = 0;
 				if (hasBits(keys, 64)) {
-					if (self.vars[8] == 0) {
+					if (this.vars[8] == 0) {
 						// Accelerates toward 80 pixels per 1000 time units leftward; on the ground
 						// any rightward speed is dropped first so turning is immediate.
-						self.accelX = -614400;
-						self.targetVelX = -81920;
-						if (self.grounded && self.velX > 0) {
-							self.velX = 0;
+						this.accelX = -614400;
+						this.targetVelX = -81920;
+						if (this.grounded && this.velX > 0) {
+							this.velX = 0;
 						}
 
-						self.facing = 0;
+						this.facing = 0;
 					}
 				} else if (hasBits(keys, 32)) {
-					if (self.vars[8] == 0) {
-						self.accelX = 614400;
-						self.targetVelX = 81920;
-						if (self.grounded && self.velX < 0) {
-							self.velX = 0;
+					if (this.vars[8] == 0) {
+						this.accelX = 614400;
+						this.targetVelX = 81920;
+						if (this.grounded && this.velX < 0) {
+							this.velX = 0;
 						}
 
-						self.facing = 1;
+						this.facing = 1;
 					}
-				} else if (self.grounded) {
-					self.velX = 0;
-					self.accelX = 0;
-					self.targetVelX = 0;
+				} else if (this.grounded) {
+					this.velX = 0;
+					this.accelX = 0;
+					this.targetVelX = 0;
 				}
 
 				// The platform bit is restored every update; the down key below clears it after
 				// this point, so falling through a platform lasts one physics step.
-				self.collisionFlags |= 2;
+				this.collisionFlags |= 2;
 				// 655616 is 0x100|0x20000|0x80000. On the ground it jumps at -215040 with action
 				// 1; in the air 0x80000 steers left and 0x20000 right.
 				if (hasBits(keys, 655616)) {
-					if (self.vars[8] == 0) {
-						if (self.grounded) {
-							self.grounded = false;
-							self.velY = -215040;
-							self.changeAction(1, false);
+					if (this.vars[8] == 0) {
+						if (this.grounded) {
+							this.grounded = false;
+							this.velY = -215040;
+							this.changeAction(1, false);
 						} else if (hasBits(keys, 524288)) {
-							self.accelX = -614400;
-							self.targetVelX = -81920;
-							self.facing = 0;
+							this.accelX = -614400;
+							this.targetVelX = -81920;
+							this.facing = 0;
 						} else if (hasBits(keys, 131072)) {
-							self.accelX = 614400;
-							self.targetVelX = 81920;
-							self.facing = 1;
+							this.accelX = 614400;
+							this.targetVelX = 81920;
+							this.facing = 1;
 						}
 					}
-				} else if (hasBits(keys, 32784) && self.velX == 0) {
-					if (self.vars[8] == 0 && self.grounded
-							&& (hasBits(GameScreen.keysDown, 32784) || self.vars[0] != -1)) {
-						self.vars[0] += elapsed;
+				} else if (hasBits(keys, 32784) && this.velX == 0) {
+					if (this.vars[8] == 0 && this.grounded
+							&& (hasBits(GameScreen.keysDown, 32784) || this.vars[0] != -1)) {
+						this.vars[0] += elapsed;
 					}
 				} else if (hasAnyBits(GameScreen.releasedKeys, 32784)) {
-					if (self.grounded) {
-						if (self.vars[8] == 0 && self.vars[0] != -1) {
-							self.vars[0] = -1;
-							self.vars[8] = 3;
-							self.vars[3]++;
-							self.changeAction(actionSeqA[self.vars[3]], false);
-							game.ball.setAlignedPosition(self.sprite.x, self.sprite.y, 0);
-							game.ball.playAction(actionSeqB[self.vars[3]], false);
+					if (this.grounded) {
+						if (this.vars[8] == 0 && this.vars[0] != -1) {
+							this.vars[0] = -1;
+							this.vars[8] = 3;
+							this.vars[3]++;
+							this.changeAction(actionSeqA[this.vars[3]], false);
+							game.ball.setAlignedPosition(this.sprite.x, this.sprite.y, 0);
+							game.ball.playAction(actionSeqB[this.vars[3]], false);
 							game.ball.sprite.setVisible(true);
 							game.addSprite(game.ball);
-						} else if (self.vars[8] == 4) {
-							self.vars[0] = -1;
-							self.vars[8] = 3;
-							self.changeAction(-1, false);
-							game.ball.setAlignedPosition(self.sprite.x, self.sprite.y, 0);
+						} else if (this.vars[8] == 4) {
+							this.vars[0] = -1;
+							this.vars[8] = 3;
+							this.changeAction(-1, false);
+							game.ball.setAlignedPosition(this.sprite.x, this.sprite.y, 0);
 							game.ball.playAction(-1, false);
 							game.ball.sprite.setVisible(true);
 							game.addSprite(game.ball);
@@ -809,102 +807,102 @@ public final class Sprite {
 					}
 				} else if (game.paused && hasBits(keys, 128)) {
 					GameScreen.clearKeys();
-					if (self.vars[8] == 0 && self.grounded) {
-						self.collisionFlags &= ~2;
-						self.grounded = false;
-						self.changeAction(5, false);
+					if (this.vars[8] == 0 && this.grounded) {
+						this.collisionFlags &= ~2;
+						this.grounded = false;
+						this.changeAction(5, false);
 					}
 				}
 
-				// Mode 3 finishes once isGrounded and the current action equals
+				// Mode 3 finishes once isActionDone and the current action equals
 				// actionSeqA[vars[3]]: mode 0, step -1, and the ball removed. Otherwise that step
 				// is replayed with the ball re-added.
-				if (self.vars[8] != 0) {
-					if (self.vars[8] == 1) {
-						self.changeAction(-1, false);
+				if (this.vars[8] != 0) {
+					if (this.vars[8] == 1) {
+						this.changeAction(-1, false);
 						return;
 					}
 
-					if (self.vars[8] == 4) {
-						if (self.isGrounded() && self.isInState(-1)) {
-							self.changeAction(-1, true);
+					if (this.vars[8] == 4) {
+						if (this.isActionDone() && this.isInState(-1)) {
+							this.changeAction(-1, true);
 							return;
 						}
-					} else if (self.vars[8] == 3 && self.isGrounded()) {
-						if (self.isInState(-1)) {
-							self.vars[0] = -1;
-							self.vars[3] = -1;
-							self.vars[8] = 0;
+					} else if (this.vars[8] == 3 && this.isActionDone()) {
+						if (this.isInState(-1)) {
+							this.vars[0] = -1;
+							this.vars[3] = -1;
+							this.vars[8] = 0;
 							game.ball.sprite.setVisible(false);
 							game.ball.setActive(false);
 							return;
 						}
 
-						if (self.isInState(-1)) {
-							self.changeAction(-1, false);
+						if (this.isInState(-1)) {
+							this.changeAction(-1, false);
 							return;
 						}
 
-						if (self.isInState(actionSeqA[self.vars[3]])) {
-							self.vars[3] = -1;
-							self.vars[8] = 0;
+						if (this.isInState(actionSeqA[this.vars[3]])) {
+							this.vars[3] = -1;
+							this.vars[8] = 0;
 							game.ball.sprite.setVisible(false);
 							game.ball.setActive(false);
 							return;
 						}
 
-						self.changeAction(actionSeqA[self.vars[3]], false);
-						game.ball.setAlignedPosition(self.sprite.x, self.sprite.y, 0);
-						game.ball.playAction(actionSeqB[self.vars[3]], false);
+						this.changeAction(actionSeqA[this.vars[3]], false);
+						game.ball.setAlignedPosition(this.sprite.x, this.sprite.y, 0);
+						game.ball.playAction(actionSeqB[this.vars[3]], false);
 						game.ball.sprite.setVisible(true);
 						game.addSprite(game.ball);
 						return;
 					}
 				} else {
 					// Walk (action 3) while accelerating, else idle (0); actions 1 and 5 change to
-					// action 2. Action 2 not yet passing isGrounded freezes horizontal motion.
-					if (self.grounded) {
-						if (self.vars[18] != -100) {
-							self.vars[18] = -100;
-							self.playAction(-1, false);
-							self.accelX = 0;
-							self.accelY = 0;
-							self.velX = 0;
-							self.velY = 0;
+					// action 2. Action 2 not yet passing isActionDone freezes horizontal motion.
+					if (this.grounded) {
+						if (this.vars[18] != -100) {
+							this.vars[18] = -100;
+							this.playAction(-1, false);
+							this.accelX = 0;
+							this.accelY = 0;
+							this.velX = 0;
+							this.velY = 0;
 							game.running = false;
 							return;
 						}
 
-						if (!self.isInState(1) && !self.isInState(5) && !self.isInState(-1)) {
-							if (self.isInState(-1)) {
-								if (!self.isGrounded()) {
+						if (!this.isInState(1) && !this.isInState(5) && !this.isInState(-1)) {
+							if (this.isInState(-1)) {
+								if (!this.isActionDone()) {
 									return;
 								}
 
 								game.running = true;
 							}
 
-							if (self.isInState(2) && !self.isGrounded()) {
-								self.accelX = 0;
-								self.velX = 0;
+							if (this.isInState(2) && !this.isActionDone()) {
+								this.accelX = 0;
+								this.velX = 0;
 								return;
 							}
 
-							if (self.accelX != 0) {
-								self.changeAction(3, true);
+							if (this.accelX != 0) {
+								this.changeAction(3, true);
 								return;
 							}
 
-							self.changeAction(0, true);
+							this.changeAction(0, true);
 							return;
 						}
 
-						self.playAction(2, false);
+						this.playAction(2, false);
 						return;
 					}
 
-					if (self.isInState(-1)) {
-						self.accelX = 0;
+					if (this.isInState(-1)) {
+						this.accelX = 0;
 					}
 				}
 			}
@@ -912,25 +910,25 @@ public final class Sprite {
 			return;
 		}
 
-		if (self.type == 9) {
+		if (this.type == 9) {
 			// Collected only while in action 0: action -1, score plus one, then removed with
 			// spriteStates value 2.
 			Sprite player = game.player;
-			if (self.isInState(0) && self.sprite.collidesWith(player.sprite)) {
-				self.changeAction(-1, false);
+			if (this.isInState(0) && this.sprite.collidesWith(player.sprite)) {
+				this.changeAction(-1, false);
 				++GameScreen2.score;
-				self.setActive(true);
+				this.setActive(true);
 			}
 
 			return;
 		}
 
-		if (self.type == 20) {
+		if (this.type == 20) {
 			// Does nothing while the player is airborne; a grounded touch outside action -1 starts
 			// the player's countdown at 40 and calls setState(3).
 			Sprite player = game.player;
 			if (player.grounded) {
-				if (self.sprite.collidesWith(player.sprite) && !player.isInState(-1)) {
+				if (this.sprite.collidesWith(player.sprite) && !player.isInState(-1)) {
 					player.playAction(-1, false);
 					player.vars[20] = 40;
 					GameScreen.playSound(0, false);
@@ -939,13 +937,13 @@ public final class Sprite {
 
 				return;
 			}
-		} else if (self.type == 33) {
+		} else if (this.type == 33) {
 			// Holding 256 on touch in mode 0 enters mode 2 with action 8, stops the player and
 			// aligns it to this x. vars[11] -1 blocks enemy knockback and sentry sight. 256 in
 			// releasedKeys but not keysDown releases to mode 0.
 			Sprite player = game.player;
 			if (player.type != 0 || !player.isInState(-1)) {
-				if (self.sprite.collidesWith(player.sprite) && player.grounded) {
+				if (this.sprite.collidesWith(player.sprite) && player.grounded) {
 					if (hasBits(GameScreen.keysDown, 256)) {
 						if (player.vars[8] == 0) {
 							player.vars[8] = 2;
@@ -953,7 +951,7 @@ public final class Sprite {
 							player.vars[11] = -1;
 							player.velX = 0;
 							player.accelX = 0;
-							player.posX = self.posX;
+							player.posX = this.posX;
 							return;
 						}
 
@@ -969,22 +967,22 @@ public final class Sprite {
 
 				return;
 			}
-		} else if (self.type == 35) {
+		} else if (this.type == 35) {
 			Sprite player = game.player;
-			if (self.vars[0] == 1 && !self.sprite.collidesWith(player.sprite)) {
-				self.vars[0] = 0;
+			if (this.vars[0] == 1 && !this.sprite.collidesWith(player.sprite)) {
+				this.vars[0] = 0;
 				player.changeAction(0, true);
 				player.vars[8] = 0;
 				game.setMode(-1);
 				return;
 			}
 
-			if (self.vars[0] == 0 && self.sprite.collidesWith(player.sprite)) {
+			if (this.vars[0] == 0 && this.sprite.collidesWith(player.sprite)) {
 				player.vars[8] = 2;
 				player.grounded = false;
 				GameScreen.clearKeys();
-				self.vars[0] = 1;
-				player.posY = self.posY + ((self.sprite.boxY() - player.sprite.boxY() - player.sprite.boxHeight()) << 10);
+				this.vars[0] = 1;
+				player.posY = this.posY + ((this.sprite.boxY() - player.sprite.boxY() - player.sprite.boxHeight()) << 10);
 				player.velX = (player.facing == 0 ? -1 : 1) * 20480;
 				player.accelX = 0;
 				player.velY = 0;
@@ -993,47 +991,47 @@ public final class Sprite {
 			}
 
 			return;
-		} else if (self.type == 39) {
+		} else if (this.type == 39) {
 			Sprite player = game.player;
-			if (self.sprite.collidesWith(player.sprite)) {
+			if (this.sprite.collidesWith(player.sprite)) {
 				game.running = true;
 				if (player.prevY < player.posY) {
-					player.posX += self.posX - self.prevX;
+					player.posX += this.posX - this.prevX;
 					player.velY = -286720;
 					player.changeAction(1, false);
-					self.changeAction(1, false);
+					this.changeAction(1, false);
 					GameScreen.playSound(0, false);
 					return;
 				}
-			} else if (self.isGrounded()) {
-				self.changeAction(0, false);
+			} else if (this.isActionDone()) {
+				this.changeAction(0, false);
 			}
 
 			return;
-		} else if (self.type == 47) {
+		} else if (this.type == 47) {
 			Sprite player = game.player;
 			Sprite ball = game.ball;
-			if (self.isInState(3)) {
-				if (self.touchesTarget()) {
-					self.setActive(true);
+			if (this.isInState(3)) {
+				if (this.touchesTarget()) {
+					this.setActive(true);
 				}
 
 				return;
 			}
 
-			if (self.isInState(2)) {
-				if (self.isGrounded()) {
-					if (self.facing == 0) {
-						self.accelX = 102400;
-						self.velX = 40960;
+			if (this.isInState(2)) {
+				if (this.isActionDone()) {
+					if (this.facing == 0) {
+						this.accelX = 102400;
+						this.velX = 40960;
 					} else {
-						self.accelX = -102400;
-						self.velX = -40960;
+						this.accelX = -102400;
+						this.velX = -40960;
 					}
 
-					self.gravity = 393216;
-					self.velY = 245760;
-					self.changeAction(3, true);
+					this.gravity = 393216;
+					this.velY = 245760;
+					this.changeAction(3, true);
 					return;
 				}
 
@@ -1043,33 +1041,33 @@ public final class Sprite {
 			// Each ball hit outside actions 1 and -1 turns it to face opposite the player and
 			// costs one of vars[0]. At 0 it enters action 2 with collision and gravity off,
 			// otherwise it plays action 1.
-			if (ball.sprite.isVisible() && self.sprite.collidesWith(ball.sprite)) {
-				self.velX = 0;
-				self.accelX = 0;
-				if (self.isInState(1) || self.isInState(-1)) {
+			if (ball.sprite.isVisible() && this.sprite.collidesWith(ball.sprite)) {
+				this.velX = 0;
+				this.accelX = 0;
+				if (this.isInState(1) || this.isInState(-1)) {
 					return;
 				}
 
-				self.facing = player.facing == 0 ? 1 : 0;
-				self.vars[0]--;
-				if (self.vars[0] <= 0) {
-					self.collisionFlags = 0;
-					self.accelY = 0;
-					self.velY = 0;
-					self.gravity = 0;
-					self.changeAction(2, false);
+				this.facing = player.facing == 0 ? 1 : 0;
+				this.vars[0]--;
+				if (this.vars[0] <= 0) {
+					this.collisionFlags = 0;
+					this.accelY = 0;
+					this.velY = 0;
+					this.gravity = 0;
+					this.changeAction(2, false);
 				} else {
-					self.playAction(1, false);
+					this.playAction(1, false);
 				}
-			} else if (self.sprite.collidesWith(player.sprite) && !self.isInState(2)) {
-				if (player.isInState(-1) && (player.facing ^ self.facing) == 0) {
-					self.vars[0] = 0;
-					self.facing = self.facing == 0 ? 1 : 0;
-					self.collisionFlags = 0;
-					self.accelY = 0;
-					self.velY = 0;
-					self.gravity = 0;
-					self.changeAction(2, false);
+			} else if (this.sprite.collidesWith(player.sprite) && !this.isInState(2)) {
+				if (player.isInState(-1) && (player.facing ^ this.facing) == 0) {
+					this.vars[0] = 0;
+					this.facing = this.facing == 0 ? 1 : 0;
+					this.collisionFlags = 0;
+					this.accelY = 0;
+					this.velY = 0;
+					this.gravity = 0;
+					this.changeAction(2, false);
 				} else {
 					if (game.player.type == 0) {
 						game.player.vars[0] = -1;
@@ -1092,23 +1090,23 @@ public final class Sprite {
 				}
 			}
 
-			// Hit and -1 reactions end once isGrounded, returning to action 0.
-			if (self.isInState(1)) {
-				if (self.isGrounded()) {
-					self.changeAction(0, true);
+			// Hit and -1 reactions end once isActionDone, returning to action 0.
+			if (this.isInState(1)) {
+				if (this.isActionDone()) {
+					this.changeAction(0, true);
 					return;
 				}
-			} else if (self.isInState(-1) && self.isGrounded()) {
-				self.changeAction(0, true);
-				self.vars[1] = 0;
+			} else if (this.isInState(-1) && this.isActionDone()) {
+				this.changeAction(0, true);
+				this.vars[1] = 0;
 			}
 
 			return;
-		} else if (self.type == 59) {
-			// In action 2 it waits for isGrounded, then calls setState(2).
+		} else if (this.type == 59) {
+			// In action 2 it waits for isActionDone, then calls setState(2).
 			Sprite player = game.player;
-			if (self.isInState(2)) {
-				if (self.isGrounded()) {
+			if (this.isInState(2)) {
+				if (this.isActionDone()) {
 					game.setState(2);
 				}
 
@@ -1120,16 +1118,16 @@ public final class Sprite {
 			// Never spotted if either sprite overlaps the zero-size rectangle at (scrollX,
 			// scrollY). Otherwise spotted on contact, or within one tile height vertically on the
 			// side it faces, where facing 0 sees smaller x.
-			if (self.sprite.overlaps(game.scrollX, game.scrollY, 0, 0)) {
+			if (this.sprite.overlaps(game.scrollX, game.scrollY, 0, 0)) {
 				spotted = false;
 			} else if (player.sprite.overlaps(game.scrollX, game.scrollY, 0, 0)) {
 				spotted = false;
-			} else if (!self.sprite.collidesWith(player.sprite)) {
-				if (Math.abs(player.posY - self.posY) > game.tileHeight << 10) {
+			} else if (!this.sprite.collidesWith(player.sprite)) {
+				if (Math.abs(player.posY - this.posY) > game.tileHeight << 10) {
 					spotted = false;
-				} else if (self.facing == 0 && player.posX - self.posX > 0) {
+				} else if (this.facing == 0 && player.posX - this.posX > 0) {
 					spotted = false;
-				} else if (self.facing == 1 && player.posX - self.posX < 0) {
+				} else if (this.facing == 1 && player.posX - this.posX < 0) {
 					spotted = false;
 				} else {
 					spotted = true;
@@ -1142,52 +1140,52 @@ public final class Sprite {
 			// a 240-pixel screen, leaves it patrolling. Closer, it stops in action 2 and sends the
 			// player to action -1.
 			if (spotted && player.vars[11] != -1) {
-				if (Math.abs(player.posX - self.posX) >> 10 > game.screenWidth / 4) {
-					if (self.isInState(0)) {
-						if (self.isGrounded()) {
-							if (self.facing == 0) {
-								self.facing = 1;
-								self.velX = 40960;
+				if (Math.abs(player.posX - this.posX) >> 10 > game.screenWidth / 4) {
+					if (this.isInState(0)) {
+						if (this.isActionDone()) {
+							if (this.facing == 0) {
+								this.facing = 1;
+								this.velX = 40960;
 							} else {
-								self.facing = 0;
-								self.velX = -40960;
+								this.facing = 0;
+								this.velX = -40960;
 							}
 
-							self.changeAction(1, true);
+							this.changeAction(1, true);
 							return;
 						}
-					} else if (self.isInState(1) && Math.abs(self.posX - self.vars[0]) > game.tileWidth * 3 << 10) {
-						self.velX = 0;
-						self.changeAction(0, false);
+					} else if (this.isInState(1) && Math.abs(this.posX - this.vars[0]) > game.tileWidth * 3 << 10) {
+						this.velX = 0;
+						this.changeAction(0, false);
 					}
 
 					return;
 				}
 
-				self.velX = 0;
-				self.changeAction(2, false);
+				this.velX = 0;
+				this.changeAction(2, false);
 				player.changeAction(-1, false);
 				return;
 			}
 
-			// Patrol: in action 0 it turns once isGrounded and walks at 40960. Walking more than
+			// Patrol: in action 0 it turns once isActionDone and walks at 40960. Walking more than
 			// three tiles from vars[0] (49152 with 16-pixel tiles) stops it.
-			if (self.isInState(0)) {
-				if (self.isGrounded()) {
-					if (self.facing == 0) {
-						self.facing = 1;
-						self.velX = 40960;
+			if (this.isInState(0)) {
+				if (this.isActionDone()) {
+					if (this.facing == 0) {
+						this.facing = 1;
+						this.velX = 40960;
 					} else {
-						self.facing = 0;
-						self.velX = -40960;
+						this.facing = 0;
+						this.velX = -40960;
 					}
 
-					self.changeAction(1, true);
+					this.changeAction(1, true);
 					return;
 				}
-			} else if (self.isInState(1) && Math.abs(self.posX - self.vars[0]) > game.tileWidth * 3 << 10) {
-				self.velX = 0;
-				self.changeAction(0, false);
+			} else if (this.isInState(1) && Math.abs(this.posX - this.vars[0]) > game.tileWidth * 3 << 10) {
+				this.velX = 0;
+				this.changeAction(0, false);
 			}
 		}
 	}
