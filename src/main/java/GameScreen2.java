@@ -17,7 +17,6 @@ public final class GameScreen2 {
 	private Vector pendingRemovals = new Vector();
 	private Vector pendingVisible = new Vector();
 	
-	// fields
 	public Sprite player;
 	public Sprite ball;
 	private byte[][] tileLayers;
@@ -77,13 +76,13 @@ public final class GameScreen2 {
 	private byte[] tempKinds;
 	private int startKind;
 	private int startX, startY;
-	static boolean flashOn;
-	static boolean blinkOn;
-	private static int[] keyPattern1;
-	private static int keyIndex1;
-	private static int[] keyPattern2;
-	private static int keyIndex2;
-	private static boolean comboDone;
+	static boolean showBoxes;
+	static boolean freeMove;
+	private static int[] unlockKeys;
+	private static int unlockIndex;
+	private static int[] debugKeys;
+	private static int debugIndex;
+	private static boolean debugEnabled;
 	private int mode = -1;
 	private TileSet gauge;
 	private GameScreen needle;
@@ -103,24 +102,19 @@ public final class GameScreen2 {
 	private int[] savedState;
 	
 	static {
-		int[] ints = {1,1,1,1,1,1};
-		keyPattern1 = new int[]{
+		unlockKeys = new int[]{
 			0x80000, 
 			0x80000, 
 			0x800
 		};
-		keyIndex1 = 0;
-		keyPattern2 = new int[]{
+		unlockIndex = 0;
+		debugKeys = new int[]{
 			0x800, 
 			0x80000, 
 			0x80000
 		};
-		keyIndex2 = 0;
-		comboDone = false;
-		byte[] table = {45, 27, 18, 14, 11, 9, 8, 7, 6, 6, 63, 45, 34, 27, 22, 18, 16, 14, 13, 11, 72, 56, 45, 37, 31, 27,
-				23, 21, 18, 17, 76, 63, 53, 45, 39, 34, 30, 27, 24, 22, 79, 68, 59, 51, 45, 40, 36, 32, 29, 27, 81, 72,
-				63, 56, 50, 45, 41, 37, 34, 31, 82, 74, 67, 60, 54, 49, 45, 41, 38, 35, 83, 76, 69, 63, 58, 53, 49, 45,
-				42, 39, 84, 77, 72, 66, 61, 56, 52, 48, 45, 42, 84, 79, 73, 68, 63, 59, 55, 51, 48, 45};
+		debugIndex = 0;
+		debugEnabled = false;
 	}
 	
 	// Constructor
@@ -290,7 +284,7 @@ public final class GameScreen2 {
 					spriteYs[i] = dataStream.readShort();
 					if (tempKinds[spriteKinds[i]] == 0) {
 						int tileH = tileSet.height();
-						spriteYs[i] -= (short) (tileH >> 1);
+						spriteYs[i] -= tileH >> 1;
 						if (tileH % 2 != 0) {
 							spriteYs[i]--;
 						}
@@ -467,28 +461,28 @@ public final class GameScreen2 {
 	public final int update(int dt) {
 		int result = 0;
 		if (GameScreen.keysDown != 0) {
-			if (GameScreen.isKeyHeld(keyPattern1[keyIndex1])) {
-				if (++keyIndex1 == keyPattern1.length) {
+			if (GameScreen.isKeyHeld(unlockKeys[unlockIndex])) {
+				if (++unlockIndex == unlockKeys.length) {
 					GameScreen.unlockedLevels = 5;
-					keyIndex1 = 0;
+					unlockIndex = 0;
 				}
 			} else {
-				keyIndex1 = 0;
+				unlockIndex = 0;
 			}
-			if (GameScreen.isKeyHeld(keyPattern2[keyIndex2])) {
-				if (++keyIndex2 == keyPattern2.length) {
-					comboDone = true;
-					keyIndex2 = 0;
+			if (GameScreen.isKeyHeld(debugKeys[debugIndex])) {
+				if (++debugIndex == debugKeys.length) {
+					debugEnabled = true;
+					debugIndex = 0;
 				}
 			} else {
-				keyIndex2 = 0;
+				debugIndex = 0;
 			}
 		}
-		if (comboDone) {
+		if (debugEnabled) {
 			if (GameScreen.isKeyHeld(512)) {
-				flashOn = !flashOn;
+				showBoxes = !showBoxes;
 			} else if (GameScreen.isKeyHeld(1024)) {
-				blinkOn = !blinkOn;
+				freeMove = !freeMove;
 			}
 		}
 		switch (state) {
@@ -785,44 +779,29 @@ public final class GameScreen2 {
 				for (i = 0; i < frontStart; i++) {
 					((Sprite) drawList.elementAt(i)).draw(g, -offX, -offY);
 				}
-				GameScreen[] layers = backLayers;
-				byte[] map = mapData;
-				int layerCount = backLayers.length;
-				int viewW = screenWidth;
-				int viewH = screenHeight;
-				int cols = mapCols;
-				int limitY = viewH;
-				int limitX = viewW;
-				int drawOffY = offY;
-				int drawOffX = offX;
-				int count = layerCount;
-				byte[] bs = map;
-				GameScreen[] les = layers;
-				Graphics tileGfx = g;
-				int tileW = les[0].getWidth2();
-				int tileH = les[0].getHeight2();
-				int firstCol = drawOffX / tileW;
-				int firstRow = drawOffY / tileH;
-				int drawX = -drawOffX % tileW;
-				int skipped = 0;
-				int drawY = -drawOffY % tileH;
-				int mapIndex = firstRow * cols + firstCol;
-				while (drawY < limitY) {
+				int tileW = backLayers[0].getWidth2();
+				int tileH = backLayers[0].getHeight2();
+				int firstCol = offX / tileW;
+				int firstRow = offY / tileH;
+				int drawX = -offX % tileW;
+				int drawY = -offY % tileH;
+				int mapIndex = firstRow * mapCols + firstCol;
+				while (drawY < screenHeight) {
 					int px = drawX;
 					int mi = mapIndex;
 					if (mapIndex < 0) {
 						mi = -mi;
 					}
-					while (px < limitX) {
+					while (px < screenWidth) {
 						int tile;
-						if (mi < bs.length && (tile = bs[mi] & 0xFF) >= 0 && tile < count) {
-							les[tile].draw(tileGfx, px, drawY);
+						if (mi < mapData.length && (tile = mapData[mi] & 0xFF) >= 0 && tile < backLayers.length) {
+							backLayers[tile].draw(g, px, drawY);
 						}
 						px += tileW;
 						mi++;
 					}
 					drawY += tileH;
-					mapIndex += cols;
+					mapIndex += mapCols;
 				}
 				i = frontStart;
 				int drawCount = drawList.size();
@@ -856,12 +835,12 @@ public final class GameScreen2 {
 				if (mode == 4 || mode == 5) {
 					gauge.setAnimation(0, 0, false, false);
 					gauge.paint(g, 0 + GameScreen.screenWidth / 2, 32);
-					int lineX0 = GameScreen.screenWidth / 2 - ((14336 * sinDeg(tilt >> 10)) >> 20);
-					int lineX1 = GameScreen.screenWidth / 2 + ((14336 * sinDeg(tilt >> 10)) >> 20);
-					int lineY0 = 32 + ((14336 * cosDeg(tilt >> 10)) >> 20);
-					int lineY1 = 32 - ((14336 * cosDeg(tilt >> 10)) >> 20);
-					int needleX = GameScreen.screenWidth / 2 + ((tiltVelocity * sinDeg(tilt >> 10)) >> 20);
-					int needleY = 32 - ((tiltVelocity * cosDeg(tilt >> 10)) >> 20);
+					int lineX0 = GameScreen.screenWidth / 2 - ((14336 * cosDeg(tilt >> 10)) >> 20);
+					int lineX1 = GameScreen.screenWidth / 2 + ((14336 * cosDeg(tilt >> 10)) >> 20);
+					int lineY0 = 32 + ((14336 * sinDeg(tilt >> 10)) >> 20);
+					int lineY1 = 32 - ((14336 * sinDeg(tilt >> 10)) >> 20);
+					int needleX = GameScreen.screenWidth / 2 + ((tiltVelocity * cosDeg(tilt >> 10)) >> 20);
+					int needleY = 32 - ((tiltVelocity * sinDeg(tilt >> 10)) >> 20);
 					g.setColor(0x013C00);
 					g.drawLine(lineX0, lineY0, lineX1, lineY1);
 					g.setColor(0x05AD03);
@@ -897,9 +876,8 @@ public final class GameScreen2 {
 			return;
 		}
 		if (spr instanceof Sprite && spr.roleMode != 0) {
-			Sprite s = (Sprite) spr;
-			if (!visibleSprites.contains(s) && !pendingVisible.contains(s)) {
-				pendingVisible.addElement(s);
+			if (!visibleSprites.contains(spr) && !pendingVisible.contains(spr)) {
+				pendingVisible.addElement(spr);
 			}
 		}
 	}
@@ -928,16 +906,15 @@ public final class GameScreen2 {
 			if ((spr = (Sprite) pendingAdds.elementAt(i)).depth == -10) {
 				frontStart = (frontStart + 1) > drawList.size() + 1 ? drawList.size() + 1 : ++frontStart;
 			}
-			int j2;
+			int j;
 			int sz = drawList.size();
-			for (j2 = 0; j2 < sz; ++j2) {
-				Sprite s;
-				if (spr.depth < (s = (Sprite) drawList.elementAt(j2)).depth) {
-					drawList.insertElementAt(spr, j2);
+			for (j = 0; j < sz; ++j) {
+				if (spr.depth < ((Sprite) drawList.elementAt(j)).depth) {
+					drawList.insertElementAt(spr, j);
 					break;
 				}
 			}
-			if (j2 == sz) {
+			if (j == sz) {
 				drawList.addElement(spr);
 			}
 			i++;
@@ -971,7 +948,7 @@ public final class GameScreen2 {
 		}
 	}
 
-	private static int cosDeg(int angle) {
+	private static int sinDeg(int angle) {
 		if (angle >= 360) {
 			angle %= 360;
 		} else if (angle < 0) {
@@ -983,7 +960,7 @@ public final class GameScreen2 {
 		return sineTable[angle];
 	}
 
-	private static int sinDeg(int angle) {
+	private static int cosDeg(int angle) {
 		angle += 90;
 		if (angle >= 360) {
 			angle %= 360;

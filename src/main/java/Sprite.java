@@ -324,7 +324,7 @@ public final class Sprite {
 		this.sprite.updateFrame(elapsed, this.type != -1);
 		// In this mode no physics or behaviour runs; only the player moves, 10 pixels (10240) per
 		// update, in one direction with left taking priority over right, up and down.
-		if (GameScreen2.blinkOn) {
+		if (GameScreen2.freeMove) {
 			// free movement with the direction keys
 			if (this.type == 0) {
 				if (GameScreen.isKeyPressed(64)) {
@@ -1211,7 +1211,7 @@ public final class Sprite {
 
 		// Debug overlay: a red rectangle for the collision box and a green 2x2 mark at the frame
 		// origin.
-		if (GameScreen2.flashOn) {
+		if (GameScreen2.showBoxes) {
 			int collisionX = GameScreen2.pixelsToCells(sprite.boxX() + sprite.x) + camX;
 			int collisionY = GameScreen2.pixelsToCellsY(sprite.boxY() + sprite.y) + camY;
 			int collisionW = GameScreen2.pixelsToCells(sprite.boxWidth());

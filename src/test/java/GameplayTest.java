@@ -222,10 +222,10 @@ public class GameplayTest {
 		Phone.press(Phone.KEY_1, Phone.KEY_1, 57);
 		assertEquals(5, Phone.get("GameScreen", "unlockedLevels"));
 		Phone.press(57, 57, Phone.KEY_1, Phone.KEY_1, 42); // the first 9 breaks off the pattern above
-		assertEquals(true, Phone.get("GameScreen2", "flashOn"));
+		assertEquals(true, Phone.get("GameScreen2", "showBoxes"));
 		Phone.waitFor("the landing", () -> grounded());
 		Phone.press(35);
-		assertEquals(true, Phone.get("GameScreen2", "blinkOn"));
+		assertEquals(true, Phone.get("GameScreen2", "freeMove"));
 		Phone.holdUntil(Phone.KEY_2, "free flight", () -> playerY() < 700);
 		Phone.press(35);
 		Phone.waitFor("the landing", () -> grounded());
