@@ -528,7 +528,7 @@ public final class EventScript
 							.setOffset(
 									GameEngine.screenWidth
 											- GameData.toScreenUnits(this.gameData.targetSprite
-											.getHeight2()) >> 2,
+											.getHeight()) >> 2,
 									GameEngine.screenHeight >> 1);
 					break;
 			}

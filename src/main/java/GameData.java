@@ -707,11 +707,11 @@ public final class GameData {
 
                 step = 50;
             } else if (step < 60) {
-                // The actor count is read as two raw bytes and combined by GameEngine.readShort2.
+                // The actor count is read as two raw bytes and combined by GameEngine.readShort.
                 byte[] countBytes;
                 (countBytes = new byte[2])[0] = this.dataIn.readByte();
                 countBytes[1] = this.dataIn.readByte();
-                short actorCount = GameEngine.readShort2(countBytes);
+                short actorCount = GameEngine.readShort(countBytes);
                 this.actors = new Actor[actorCount];
                 this.actorTypes = new byte[actorCount];
                 this.actorXs = new short[actorCount];
@@ -2244,8 +2244,8 @@ public final class GameData {
 
                 GameEngine[] tiles = this.tileImages;
                 int tileCount = tiles.length;
-                int tileW = tiles[0].getWidth2();
-                int tileH = tiles[0].getHeight2();
+                int tileW = tiles[0].getWidth();
+                int tileH = tiles[0].getHeight();
                 // First tile and its partial offset: an offset of 24 with 16-pixel tiles gives
                 // column 1 drawn from x = -8. The loop reads tileMap row by row, mapWidth cells
                 // per row, until the screen is covered.
@@ -2518,8 +2518,8 @@ public final class GameData {
         if (this.hintImage != null) {
             // The hint strip is clipped to its own height at the bottom of the canvas, and the
             // clip is then reset to the whole canvas.
-            graphics.setClip(0, ((Displayable) GameEngine.gameCanvas).getHeight() - this.hintImage.getHeight2(), ((Displayable) GameEngine.gameCanvas).getWidth(), this.hintImage.getHeight2());
-            this.hintImage.drawImage(graphics, 0, ((Displayable) GameEngine.gameCanvas).getHeight() - this.hintImage.getHeight2());
+            graphics.setClip(0, ((Displayable) GameEngine.gameCanvas).getHeight() - this.hintImage.getHeight(), ((Displayable) GameEngine.gameCanvas).getWidth(), this.hintImage.getHeight());
+            this.hintImage.drawImage(graphics, 0, ((Displayable) GameEngine.gameCanvas).getHeight() - this.hintImage.getHeight());
         }
 
         graphics.setClip(0, 0, ((Displayable) GameEngine.gameCanvas).getWidth(), ((Displayable) GameEngine.gameCanvas).getHeight());
@@ -2531,10 +2531,10 @@ public final class GameData {
             // The clock icon goes to the bottom-left corner when softkeysSwapped is set, and to
             // the bottom-right otherwise.
             if (GameEngine.softkeysSwapped) {
-                this.labelX = GameEngine.screenWidth - (this.clockIcon.getWidth2() >> 1);
+                this.labelX = GameEngine.screenWidth - (this.clockIcon.getWidth() >> 1);
                 this.clockIcon.drawImageScaled(graphics, 0, GameEngine.screenHeight, 36);
             } else {
-                this.labelX = this.clockIcon.getWidth2() >> 1;
+                this.labelX = this.clockIcon.getWidth() >> 1;
                 this.clockIcon.drawImageScaled(graphics, GameEngine.screenWidth, GameEngine.screenHeight, 40);
             }
         }

@@ -222,11 +222,11 @@ public final class GameEngine {
    public static int noCursor = -2;
    private static int layoutWidth = 0;
 
-   public final int getWidth2() {
+   public final int getWidth() {
       return this.dimensions & 0xfff;
    }
 
-   public final int getHeight2() {
+   public final int getHeight() {
       return (this.dimensions & 0xfff000) >>> 12;
    }
 
@@ -254,7 +254,7 @@ public final class GameEngine {
       this.setSize(w, h);
       this.setFlag(0);
       int[] pixels = new int[w * h];
-      source.image.getRGB(pixels, 0, this.getWidth2(), srcX, srcY, w, h);
+      source.image.getRGB(pixels, 0, this.getWidth(), srcX, srcY, w, h);
       this.image = Image.createRGBImage(pixels, w, h, true);
       countImageLoad();
    }
@@ -283,7 +283,7 @@ public final class GameEngine {
 
    private void drawFrame(Graphics graphics, int areaX, int areaY, int anchor, int transform) {
       if (transform != 0) {
-         graphics.drawRegion(this.image, 0, 0, this.getWidth2(), this.getHeight2(), transform, areaX, areaY, anchor);
+         graphics.drawRegion(this.image, 0, 0, this.getWidth(), this.getHeight(), transform, areaX, areaY, anchor);
          ++drawCount;
          return;
       }
@@ -977,7 +977,7 @@ public final class GameEngine {
                                  if (creditIndex == 1) {
                                     currentFrame = introFrames[creditIndex];
                                     showMessage(getText(texts[creditIndex]));
-                                    int offset = introFrames[creditIndex] == null ? -TextRenderer.current.height : introFrames[creditIndex].getHeight2();
+                                    int offset = introFrames[creditIndex] == null ? -TextRenderer.current.height : introFrames[creditIndex].getHeight();
                                     setBox5(screenWidth / 2, (screenHeight >> 1) + offset, screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
                                     break;
                                  }
@@ -988,7 +988,7 @@ public final class GameEngine {
                                     TextRenderer.current = TextRenderer.menuFont;
                                     buffer.append('\u000b').append(getText(texts[creditIndex])).append('\n');
                                     showMessage(buffer.toString());
-                                    int offset = introFrames[creditIndex] == null ? -TextRenderer.current.height : introFrames[creditIndex].getHeight2();
+                                    int offset = introFrames[creditIndex] == null ? -TextRenderer.current.height : introFrames[creditIndex].getHeight();
                                     setBox5(screenWidth / 2, (screenHeight >> 1) + offset, screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
                                  }
                                  break;
@@ -1192,10 +1192,10 @@ public final class GameEngine {
                   redrawBackground = true;
                   graphics.setColor(0);
                   introImage.drawImage(graphics, panelBaseX, panelBaseY);
-                  int stripe = (introImage.getHeight2() * stepIndex << 2) / 1000 / 10 / 3 + 1;
+                  int stripe = (introImage.getHeight() * stepIndex << 2) / 1000 / 10 / 3 + 1;
                   for(int row = 0; row < 10; ++row) {
-                     int width = introImage.getWidth2();
-                     int lineY = panelY + introImage.getHeight2() * row / 10;
+                     int width = introImage.getWidth();
+                     int lineY = panelY + introImage.getHeight() * row / 10;
                      for(int k = 0; k < stripe; ++k) {
                         graphics.drawLine(panelX, lineY + k, panelX + width, lineY + k);
                      }
@@ -1495,7 +1495,7 @@ public final class GameEngine {
             if (softkeyHeight > 0) {
                setClipToScreen(graphics);
                if (softkeyImageMode) {
-                  int half = softkeyImage.getWidth2() / 2;
+                  int half = softkeyImage.getWidth() / 2;
                   int left;
                   if ((left = softkeyReversed ? rightSoftOffset : leftSoftOffset) != -1) {
                      softkeyImage.drawRegionFrame(graphics, half * left, half, softkeyHeight, 0, screenHeight - softkeyHeight);
@@ -1662,7 +1662,7 @@ public final class GameEngine {
       return data;
    }
 
-   public static short readShort2(byte[] data) {
+   public static short readShort(byte[] data) {
       return (short)(data[0] << 8 & 0xff00 | data[1] & 0xff);
    }
 
@@ -1690,8 +1690,8 @@ public final class GameEngine {
    }
 
    public static GameEngine[] splitImage(GameEngine source, int unusedX, int unusedY) {
-      int columns = source.getWidth2() / 16;
-      int rows = source.getHeight2() / 16;
+      int columns = source.getWidth() / 16;
+      int rows = source.getHeight() / 16;
       GameEngine[] tiles = new GameEngine[rows * columns];
 
       for(int row = 0; row < rows; ++row) {
@@ -2139,7 +2139,7 @@ public final class GameEngine {
          return;
       }
 
-      softkeyHeight = softkeyImage.getHeight2();
+      softkeyHeight = softkeyImage.getHeight();
    }
 
    private static void swapPalette(byte[] data, byte[] palette) {
@@ -2782,11 +2782,11 @@ public final class GameEngine {
       if (tile < 724) {
          GameEngine sprite = getSprite(tile);
          if ((imageFlags[tile] & 4) == 0) {
-            width = sprite.getWidth2();
-            height = sprite.getHeight2();
+            width = sprite.getWidth();
+            height = sprite.getHeight();
          } else {
-            width = sprite.getHeight2();
-            height = sprite.getWidth2();
+            width = sprite.getHeight();
+            height = sprite.getWidth();
          }
       } else {
          int extra = tile - 724;
@@ -2884,14 +2884,14 @@ public final class GameEngine {
             break;
          case 9: {
             uiActive = false;
-            int height = introImage.getHeight2();
+            int height = introImage.getHeight();
             (introFrames = new GameEngine[3])[0] = new GameEngine(introImage, 0, 0, 43, height);
             introFrames[1] = new GameEngine(introImage, 0, 0, 57, height);
             introFrames[2] = introImage;
             stepIndex = 0;
-            panelSpan = screenWidth + introImage.getWidth2() >> 1;
+            panelSpan = screenWidth + introImage.getWidth() >> 1;
             panelAmp = (screenHeight - height) / 2;
-            panelBaseX = (screenWidth - introImage.getWidth2()) / 2;
+            panelBaseX = (screenWidth - introImage.getWidth()) / 2;
             panelBaseY = panelAmp;
             playMusic(184549762, false);
             break;
@@ -2909,7 +2909,7 @@ public final class GameEngine {
             break;
          case 12:
             showInfo(getText(570360094), null);
-            setBox5(screenWidth / 2, panelBaseY + introImage.getHeight2() + TextRenderer.current.height + 10, introImage.getWidth2(), 10, 16);
+            setBox5(screenWidth / 2, panelBaseY + introImage.getHeight() + TextRenderer.current.height + 10, introImage.getWidth(), 10, 16);
             gameThreads[0] = new Thread(midlet);
             gameThreads[0].start();
             break;
@@ -3161,7 +3161,7 @@ public final class GameEngine {
             int[] texts = loadIntArray(624099584);
             showMessage(getText(texts[creditIndex]));
             currentFrame = introFrames[0];
-            setBox5(screenWidth / 2, (screenHeight >> 1) + (currentFrame.getHeight2() >> 1) + (TextRenderer.current.height << 1), screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
+            setBox5(screenWidth / 2, (screenHeight >> 1) + (currentFrame.getHeight() >> 1) + (TextRenderer.current.height << 1), screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
             softkeys = 1;
             break;
          }
@@ -3409,7 +3409,7 @@ public final class GameEngine {
          setBox(boxW, boxH);
          break;
       case 4:
-         setBox(lastGameImage.getWidth2(), lastGameImage.getHeight2());
+         setBox(lastGameImage.getWidth(), lastGameImage.getHeight());
          break;
       case 5:
          text = buildMenuText();

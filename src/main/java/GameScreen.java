@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -217,9 +216,9 @@ public final class GameScreen {
     private static BitmapFont savedFont;
     private static boolean firstFrame = true;
 
-    public final int getWidth2() { return flags & 0xfff; }
+    public final int getWidth() { return flags & 0xfff; }
 
-    public final int getHeight2() { return (flags & (0xfff << 12)) >>> 12; }
+    public final int getHeight() { return (flags & (0xfff << 12)) >>> 12; }
 
     private void setFlags(int w, int h) { flags = w | h << 12; }
 
@@ -235,7 +234,7 @@ public final class GameScreen {
         setFlags(w, h);
         setFlagBit(0);
         int[] rgb = new int[w * h];
-        src.image.getRGB(rgb, 0, getWidth2(), sx, sy, w, h);
+        src.image.getRGB(rgb, 0, getWidth(), sx, sy, w, h);
         this.image = Image.createRGBImage(rgb, w, h, true);
         countDraw();
     }
@@ -257,7 +256,7 @@ public final class GameScreen {
 
     private void drawRegion(Graphics g, int x, int y, int a, int t) {
         if (t != 0) {
-            g.drawRegion(this.image, 0, 0, getWidth2(), getHeight2(), t, x, y, a);
+            g.drawRegion(this.image, 0, 0, getWidth(), getHeight(), t, x, y, a);
             drawCalls = drawCalls + 1;
             return;
         }
@@ -278,7 +277,7 @@ public final class GameScreen {
         canvas = new GameCanvas();
         display = Display.getDisplay(midlet);
         canvasVariance = Integer.parseInt(midlet.getPropertyOr("Glu-Canvas-Variance", "0"));
-        setScreenSize(((Displayable) canvas).getWidth(), minHeight = ((Displayable) canvas).getHeight());
+        setScreenSize(canvas.getWidth(), minHeight = canvas.getHeight());
         return canvas;
     }
 
@@ -537,7 +536,7 @@ public final class GameScreen {
                                             }
                                             nextState = 43;
                                         } else {
-                                            addKeyFlagsAlt(295168);
+                                            addReleasedKeys(295168);
                                             nextState = 101;
                                         }
                                         keysLatched = 0;
@@ -725,7 +724,7 @@ public final class GameScreen {
                                     localeTest = isTrue(midlet.getPropertyOr("Glu-Test-Localisation", null));
                                     idleThreshold = Integer.parseInt(midlet.getPropertyOr("Glu-Idle-Threshold", "0"));
                                     setLocale(midlet.getPropertyOr("Glu-Locale", null));
-                                    setScreenSize(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+                                    setScreenSize(canvas.getWidth(), canvas.getHeight());
                                     boolean settingsLoaded = false;
                                     if (recordStoreExists(0)) {
                                         try {
@@ -894,7 +893,7 @@ public final class GameScreen {
                                                 if (phaseIndex == 1) {
                                                     currentImage = frameImages[phaseIndex];
                                                     showMessage(getString(slideResources[phaseIndex]));
-                                                    int yOffset = frameImages[phaseIndex] == null ? -BitmapFont.currentFont.lineHeight : frameImages[phaseIndex].getHeight2();
+                                                    int yOffset = frameImages[phaseIndex] == null ? -BitmapFont.currentFont.lineHeight : frameImages[phaseIndex].getHeight();
                                                     layoutText(screenWidth / 2, (screenHeight >> 1) + yOffset, screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
                                                     break;
                                                 }
@@ -904,7 +903,7 @@ public final class GameScreen {
                                                     BitmapFont.currentFont = BitmapFont.altFont;
                                                     sb.append('\u000b').append(getString(slideResources[phaseIndex])).append('\n');
                                                     showMessage(sb.toString());
-                                                    int yOffset = frameImages[phaseIndex] == null ? -BitmapFont.currentFont.lineHeight : frameImages[phaseIndex].getHeight2();
+                                                    int yOffset = frameImages[phaseIndex] == null ? -BitmapFont.currentFont.lineHeight : frameImages[phaseIndex].getHeight();
                                                     layoutText(screenWidth / 2, (screenHeight >> 1) + yOffset, screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
                                                 }
                                                 break;
@@ -983,8 +982,8 @@ public final class GameScreen {
 
                 if (!paused) {
                     needsRepaint = true;
-                    ((Canvas) canvas).repaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                 }
 
                 long sleepTime = 100L;
@@ -1056,10 +1055,10 @@ public final class GameScreen {
                             g.setColor(0);
                             bigImage.draw(g, imageX, imageY);
                             // horizontal black stripes that thicken as the logo fades out
-                            int stripeHeight = (bigImage.getHeight2() * slideProgress << 2) / 1000 / 10 / 3 + 1;
+                            int stripeHeight = (bigImage.getHeight() * slideProgress << 2) / 1000 / 10 / 3 + 1;
                             for (int row = 0; row < 10; row++) {
-                                int lineW = bigImage.getWidth2();
-                                int lineY = drawY + bigImage.getHeight2() * row / 10;
+                                int lineW = bigImage.getWidth();
+                                int lineY = drawY + bigImage.getHeight() * row / 10;
                                 for (int k = 0; k < stripeHeight; k++) {
                                     g.drawLine(drawX, lineY + k, drawX + lineW, lineY + k);
                                 }
@@ -1224,7 +1223,7 @@ public final class GameScreen {
                 if (softkeyHeight > 0) {
                     clipScreen(g);
                     if (softkeyMode) {
-                        int half = softkeyImage.getWidth2() / 2;
+                        int half = softkeyImage.getWidth() / 2;
                         int idx;
                         if ((idx = softkeysReversed ? rightSoftIndex : leftSoftIndex) != -1) {
                             softkeyImage.drawFrame(g, half * idx, half, softkeyHeight, 0, screenHeight - softkeyHeight);
@@ -1312,7 +1311,7 @@ public final class GameScreen {
         return player;
     }
 
-    private static boolean isPlayerStarted() { return soundPlayer != null && soundPlayer.getState() == 400; }
+    private static boolean isPlayerStarted() { return soundPlayer != null && soundPlayer.getState() == Player.STARTED; }
 
     public static void playSound(int descriptor, boolean loop) {
         if (soundEnabled && descriptor != 0) {
@@ -1349,7 +1348,7 @@ public final class GameScreen {
         return arr;
     }
 
-    public static short readShort2(byte[] arr) {
+    public static short readShort(byte[] arr) {
         return (short) (arr[0] << 8 & 0xFF00 | arr[1] & 0xFF);
     }
 
@@ -1375,8 +1374,8 @@ public final class GameScreen {
     }
 
     public static GameScreen[] splitImage(GameScreen img, int cols, int rows) {
-        int cellW = img.getWidth2() / 10;
-        int cellH = img.getHeight2() / 10;
+        int cellW = img.getWidth() / 10;
+        int cellH = img.getHeight() / 10;
         GameScreen[] result = new GameScreen[cellW * cellH];
         for (int y = 0; y < cellH; y++) {
             for (int x = 0; x < cellW; x++) {
@@ -1584,44 +1583,43 @@ public final class GameScreen {
                 addKeyFlags(10485760);
                 return;
             }
-            int mapped = translated;
-            if (translated != 4194304 && mapped != 2097152) {
-                keysLatched = keysLatched | mapped;
+            if (translated != 4194304 && translated != 2097152) {
+                keysLatched = keysLatched | translated;
             }
             addKeyFlags(translated);
             return;
         }
-        addKeyFlagsAlt(translated);
+        addReleasedKeys(translated);
         keysLatched = 0;
     }
 
     private static int mapKeyCode(int keyCode) {
         int gameAction = 0;
         switch (keyCode) {
-            case 35: return 1024;
-            case 42: return 512;
-            case 48: return 1048576;
-            case 49: return 524288;
-            case 50: return 262400;
-            case 51: return 131072;
-            case 52: return 65600;
-            case 53: return 32784;
-            case 54: return 16416;
-            case 55: return 8192;
-            case 56: return 4224;
-            case 57: return 2048;
+            case Canvas.KEY_POUND: return 1024;
+            case Canvas.KEY_STAR: return 512;
+            case Canvas.KEY_NUM0: return 1048576;
+            case Canvas.KEY_NUM1: return 524288;
+            case Canvas.KEY_NUM2: return 262400;
+            case Canvas.KEY_NUM3: return 131072;
+            case Canvas.KEY_NUM4: return 65600;
+            case Canvas.KEY_NUM5: return 32784;
+            case Canvas.KEY_NUM6: return 16416;
+            case Canvas.KEY_NUM7: return 8192;
+            case Canvas.KEY_NUM8: return 4224;
+            case Canvas.KEY_NUM9: return 2048;
             default:
-                try { gameAction = ((Canvas) canvas).getGameAction(keyCode); } catch (Exception ignored) { }
+                try { gameAction = canvas.getGameAction(keyCode); } catch (Exception ignored) { }
                 switch (gameAction) {
-                    case 1: return 256;
-                    case 2: return 64;
-                    case 5: return 32;
-                    case 6: return 128;
-                    case 8: return 16777232;
-                    case 9: return 8;
-                    case 10: return 4;
-                    case 11: return 2;
-                    case 12: return 1;
+                    case Canvas.UP: return 256;
+                    case Canvas.LEFT: return 64;
+                    case Canvas.RIGHT: return 32;
+                    case Canvas.DOWN: return 128;
+                    case Canvas.FIRE: return 16777232;
+                    case Canvas.GAME_A: return 8;
+                    case Canvas.GAME_B: return 4;
+                    case Canvas.GAME_C: return 2;
+                    case Canvas.GAME_D: return 1;
                     default: return 0;
                 }
         }
@@ -1633,7 +1631,7 @@ public final class GameScreen {
 
     private static void addKeyFlags(int mask) { pendingKeys = pendingKeys | mask; }
 
-    private static void addKeyFlagsAlt(int mask) { pendingReleases = pendingReleases | mask; }
+    private static void addReleasedKeys(int mask) { pendingReleases = pendingReleases | mask; }
 
     public static void clearKeys() { keysLatched = 0; }
 
@@ -1645,8 +1643,8 @@ public final class GameScreen {
         }
     }
 
-    private static void setFontMode(int fontMode) {
-        switch (fontMode & 0x6d) {
+    private static void setSoftkeyLabels(int softkeys) {
+        switch (softkeys & 0x6d) {
             case 1:
                 leftLabel = labelOk;
                 if (softkeyMode) { leftSoftIndex = 0; }
@@ -1672,7 +1670,7 @@ public final class GameScreen {
                 break;
         }
 
-        switch (fontMode & 0x392) {
+        switch (softkeys & 0x392) {
             case 2:
                 rightLabel = labelB;
                 if (softkeyMode) { rightSoftIndex = 1; }
@@ -1703,12 +1701,12 @@ public final class GameScreen {
             softkeyHeight = BitmapFont.currentFont.lineHeight;
             BitmapFont.currentFont = previous;
         } else {
-            softkeyHeight = softkeyImage.getHeight2();
+            softkeyHeight = softkeyImage.getHeight();
         }
     }
 
     // swaps the palette bytes starting at offset 41 of an image with the given palette
-    private static void addKeyFlagsAltAlias(byte[] target, byte[] source) {
+    private static void swapPalette(byte[] target, byte[] source) {
         for (int idx = 0; idx < source.length; idx++) {
             byte val = target[idx + 41];
             target[idx + 41] = source[idx];
@@ -1725,13 +1723,13 @@ public final class GameScreen {
                 layoutText(screenWidth / 2, screenHeight - (screenHeight >> 3), screenWidth, 10, 16);
                 if (game == null) { game = new GameScreen2(); }
                 progressPercent = 0;
-                setFontMode(0);
+                setSoftkeyLabels(0);
                 stateEntries = 0;
                 return;
             case 101:
                 layoutDirty = false;
                 layoutMode = 0;
-                setFontMode(256);
+                setSoftkeyLabels(256);
                 return;
             case 102:
                 game.releaseResources();
@@ -2205,11 +2203,11 @@ public final class GameScreen {
                             for (int remaining = resId; remaining >= imagePackSizes[pack]; remaining -= imagePackSizes[pack], pack++) { }
                             byte[] data = readResource(570949992 + (pack << 16) + resId);
                             if (maskIndex[spriteIndexes[spriteId]] != -1) {
-                                addKeyFlagsAltAlias(data, maskData[maskIndex[spriteIndexes[spriteId]]]);
+                                swapPalette(data, maskData[maskIndex[spriteIndexes[spriteId]]]);
                             }
                             cached.initImage(data, bit);
                             if (maskIndex[spriteIndexes[spriteId]] != -1) {
-                                addKeyFlagsAltAlias(data, maskData[maskIndex[spriteIndexes[spriteId]]]);
+                                swapPalette(data, maskData[maskIndex[spriteIndexes[spriteId]]]);
                             }
                         } else {
                             cached.initImage(null, bit);
@@ -2228,11 +2226,11 @@ public final class GameScreen {
         if (id < 123) {
             GameScreen image = getCachedImage(id);
             if ((spriteFlags[id] & 4) == 0) {
-                w = image.getWidth2();
-                h = image.getHeight2();
+                w = image.getWidth();
+                h = image.getHeight();
             } else {
-                w = image.getHeight2();
-                h = image.getWidth2();
+                w = image.getHeight();
+                h = image.getWidth();
             }
         } else {
             int range = id - 123;
@@ -2264,7 +2262,7 @@ public final class GameScreen {
                 // go back to the state on top of the stack, restoring its selection
                 int entry;
                 if ((nextState = (entry = stateStack[--stackDepth]) & 0xffff) == 101) {
-                    addKeyFlagsAlt(295168);
+                    addReleasedKeys(295168);
                 }
                 selection = entry >>> 16;
                 break;
@@ -2319,14 +2317,14 @@ public final class GameScreen {
                     break;
                 case 9: {
                     layoutDirty = false;
-                    int height = bigImage.getHeight2();
+                    int height = bigImage.getHeight();
                     (frameImages = new GameScreen[3])[0] = new GameScreen(bigImage, 0, 0, 29, height);
                     frameImages[1] = new GameScreen(bigImage, 0, 0, 39, height);
                     frameImages[2] = bigImage;
                     slideProgress = 0;
-                    slideX = screenWidth + bigImage.getWidth2() >> 1;
+                    slideX = screenWidth + bigImage.getWidth() >> 1;
                     centerY = (screenHeight - height) / 2;
-                    imageX = (screenWidth - bigImage.getWidth2()) / 2;
+                    imageX = (screenWidth - bigImage.getWidth()) / 2;
                     imageY = centerY;
                     playSound(184549688, false);
                     break;
@@ -2346,7 +2344,7 @@ public final class GameScreen {
                     showMessageAlt(getString(570360105), null);
                     headingText = getString(570360112);
                     subheadingText = getString(570360151);
-                    layoutText(screenWidth / 2, imageY + bigImage.getHeight2() + BitmapFont.currentFont.lineHeight + 10, bigImage.getWidth2(), 10, 16);
+                    layoutText(screenWidth / 2, imageY + bigImage.getHeight() + BitmapFont.currentFont.lineHeight + 10, bigImage.getWidth(), 10, 16);
                     threads[0] = new Thread(midlet);
                     threads[0].start();
                     break;
@@ -2548,7 +2546,7 @@ public final class GameScreen {
                     int[] slideResources;
                     getString((slideResources = initIntArray(622133505))[phaseIndex]);
                     showMessage(getString(slideResources[phaseIndex]));
-                    int yOffset = frameImages[0] == null ? -BitmapFont.currentFont.lineHeight : frameImages[0].getHeight2();
+                    int yOffset = frameImages[0] == null ? -BitmapFont.currentFont.lineHeight : frameImages[0].getHeight();
                     currentImage = frameImages[0];
                     layoutText(screenWidth / 2, (screenHeight >> 1) + yOffset, screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
                     softkeys = 1;
@@ -2575,7 +2573,7 @@ public final class GameScreen {
             if (stackDepth > 0) {
                 softkeys |= 2;
             }
-            setFontMode(softkeys);
+            setSoftkeyLabels(softkeys);
             needsUpdate = true;
         }
         screenState = nextState;
@@ -2697,19 +2695,19 @@ public final class GameScreen {
         setTexts(null, null);
     }
 
-    private static void showList(String[] entries, String heading, String arg2) {
+    private static void showList(String[] entries, String heading, String footer) {
         enterMode(1);
         lines = entries;
         selectedIndex = 0;
-        setTexts(heading, arg2);
+        setTexts(heading, footer);
         layoutLines();
     }
 
-    private static void setTexts(String t1, String t2) {
+    private static void setTexts(String top, String bottom) {
         topText = null;
         bottomText = null;
-        if (t1 != null) { topText = t1.toCharArray(); }
-        if (t2 != null) { bottomText = t2.toCharArray(); }
+        if (top != null) { topText = top.toCharArray(); }
+        if (bottom != null) { bottomText = bottom.toCharArray(); }
     }
 
     private static void showMessage(String text) {
@@ -2744,7 +2742,7 @@ public final class GameScreen {
                 layoutSize(boxW, boxH);
                 break;
             case 4:
-                layoutSize(overlayImage.getWidth2(), overlayImage.getHeight2());
+                layoutSize(overlayImage.getWidth(), overlayImage.getHeight());
                 break;
             case 5:
                 text = layoutScores();

@@ -271,7 +271,7 @@ public final class GameScreen2 {
 				byte[] countBytes = new byte[2];
 				countBytes[0] = dataStream.readByte();
 				countBytes[1] = dataStream.readByte();
-				short count = GameScreen.readShort2(countBytes);
+				short count = GameScreen.readShort(countBytes);
 				sprites = new Sprite[count];
 				spriteKinds = new byte[count];
 				spriteXs = new short[count];
@@ -779,8 +779,8 @@ public final class GameScreen2 {
 				for (i = 0; i < frontStart; i++) {
 					((Sprite) drawList.elementAt(i)).draw(g, -offX, -offY);
 				}
-				int tileW = backLayers[0].getWidth2();
-				int tileH = backLayers[0].getHeight2();
+				int tileW = backLayers[0].getWidth();
+				int tileH = backLayers[0].getHeight();
 				int firstCol = offX / tileW;
 				int firstRow = offY / tileH;
 				int drawX = -offX % tileW;
@@ -811,10 +811,10 @@ public final class GameScreen2 {
 				}
 				if (GameScreen.layoutMode != 30) {
 					if (GameScreen.softkeysReversed) {
-						labelX = GameScreen.screenWidth - (titleIcon.getWidth2() >> 1);
+						labelX = GameScreen.screenWidth - (titleIcon.getWidth() >> 1);
 						titleIcon.drawRegionAt(g, 0, GameScreen.screenHeight, 36);
 					} else {
-						labelX = titleIcon.getWidth2() >> 1;
+						labelX = titleIcon.getWidth() >> 1;
 						titleIcon.drawRegionAt(g, GameScreen.screenWidth, GameScreen.screenHeight, 40);
 					}
 				}
