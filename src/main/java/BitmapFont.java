@@ -116,15 +116,13 @@ public final class BitmapFont {
 
 	public static int stringWidth(String text) {
 		int length = text.length();
-		int codePointIdx = 0;
-		String codePoint = text;
 		if (currentFont.font != null) {
-			return currentFont.font.substringWidth(codePoint, codePointIdx, length);
+			return currentFont.font.substringWidth(text, 0, length);
 		}
 		int width = 0;
-		if (codePoint != null) {
-			for (int i = codePointIdx; i < length; i++) {
-				width += charWidth(codePoint.charAt(i));
+		if (text != null) {
+			for (int i = 0; i < length; i++) {
+				width += charWidth(text.charAt(i));
 			}
 		}
 		return width;
@@ -179,16 +177,16 @@ public final class BitmapFont {
 				g.drawChars(chars, charOffset, charCount, x, y, anchor);
 				return;
 			}
-			if ((anchor & 1) != 0) {
+			if ((anchor & Graphics.HCENTER) != 0) {
 				x -= charsWidth(chars, charOffset, charCount) / 2;
 			}
-			if ((anchor & 8) != 0) {
+			if ((anchor & Graphics.RIGHT) != 0) {
 				x -= charsWidth(chars, charOffset, charCount);
 			}
-			if ((anchor & 32) != 0) {
+			if ((anchor & Graphics.BOTTOM) != 0) {
 				y -= currentFont.lineHeight;
 			}
-			if ((anchor & 2) != 0) {
+			if ((anchor & Graphics.VCENTER) != 0) {
 				y -= currentFont.lineHeight >> 1;
 			}
 			int end = charOffset + charCount;
