@@ -978,7 +978,7 @@ public final class GameEngine {
                                     currentFrame = introFrames[creditIndex];
                                     showMessage(getText(texts[creditIndex]));
                                     int offset = introFrames[creditIndex] == null ? -TextRenderer.current.height : introFrames[creditIndex].getHeight();
-                                    setBox5(screenWidth / 2, (screenHeight >> 1) + offset, screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
+                                    placeBox(screenWidth / 2, (screenHeight >> 1) + offset, screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
                                     break;
                                  }
 
@@ -989,7 +989,7 @@ public final class GameEngine {
                                     buffer.append('\u000b').append(getText(texts[creditIndex])).append('\n');
                                     showMessage(buffer.toString());
                                     int offset = introFrames[creditIndex] == null ? -TextRenderer.current.height : introFrames[creditIndex].getHeight();
-                                    setBox5(screenWidth / 2, (screenHeight >> 1) + offset, screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
+                                    placeBox(screenWidth / 2, (screenHeight >> 1) + offset, screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
                                  }
                                  break;
                               }
@@ -1380,13 +1380,13 @@ public final class GameEngine {
 
                         TextRenderer.current = TextRenderer.defaultFont;
                         showMessage(progressText.toString());
-                        setBox5(screenWidth / 2, screenHeight >> 4, screenWidth - (screenWidth >> 3), titleY - titleStep - (screenHeight >> 4), 20);
+                        placeBox(screenWidth / 2, screenHeight >> 4, screenWidth - (screenWidth >> 3), titleY - titleStep - (screenHeight >> 4), 20);
                         graphics.setClip(boxX, boxY, boxW, boxH);
                         if (progressPercent == 100) {
                            if (GameData.scrolling) {
                               graphics.setColor(0);
                               graphics.fillRect(boxX, boxY, boxW, boxH);
-                              setBox5(boxX, boxY - GameData.scrollY, boxW, boxH + GameData.scrollY, 5);
+                              placeBox(boxX, boxY - GameData.scrollY, boxW, boxH + GameData.scrollY, 5);
                               maxScroll = 0;
                               if (drawTextLines(graphics, boxX, boxY, boxW, boxH)) {
                                  ++GameData.scrollY;
@@ -1414,7 +1414,7 @@ public final class GameEngine {
                            showInfo(getText(570360094), "");
                         }
 
-                        setBox5(screenWidth / 2, screenHeight - (screenHeight >> 3), screenWidth, 10, 16);
+                        placeBox(screenWidth / 2, screenHeight - (screenHeight >> 3), screenWidth, 10, 16);
                      } else {
                         graphics.setColor(15906560);
                         graphics.drawRect(x, y, w - 1, h - 1);
@@ -2172,7 +2172,7 @@ public final class GameEngine {
          setLayoutWidth(0);
          TextRenderer.current = TextRenderer.menuFont;
          showInfo(getText(570360094), "");
-         setBox5(screenWidth / 2, screenHeight - (screenHeight >> 3), screenWidth, 10, 16);
+         placeBox(screenWidth / 2, screenHeight - (screenHeight >> 3), screenWidth, 10, 16);
          if (gameData == null) {
             gameData = new GameData();
          }
@@ -2879,7 +2879,7 @@ public final class GameEngine {
             TextRenderer.defaultFont = TextRenderer.menuFont = new TextRenderer(33554761, 50332008);
             altFont = false;
             setText(resourceValues, null, null);
-            setBox5(screenWidth >> 1, screenHeight >> 1, screenWidth - (screenWidth >> 2), 0, 176);
+            placeBox(screenWidth >> 1, screenHeight >> 1, screenWidth - (screenWidth >> 2), 0, 176);
             softkeys = 1;
             break;
          case 9: {
@@ -2909,7 +2909,7 @@ public final class GameEngine {
             break;
          case 12:
             showInfo(getText(570360094), null);
-            setBox5(screenWidth / 2, panelBaseY + introImage.getHeight() + TextRenderer.current.height + 10, introImage.getWidth(), 10, 16);
+            placeBox(screenWidth / 2, panelBaseY + introImage.getHeight() + TextRenderer.current.height + 10, introImage.getWidth(), 10, 16);
             gameThreads[0] = new Thread(midlet);
             gameThreads[0].start();
             break;
@@ -2929,7 +2929,7 @@ public final class GameEngine {
                focusCount = count;
                timerDuration = 3000;
                layoutText();
-               setBox5(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+               placeBox(screenWidth / 2, screenHeight / 2, 0, 0, 240);
             }
             break;
          case 22: {
@@ -2947,7 +2947,7 @@ public final class GameEngine {
             setText(buildStartMenu(), null, null);
             int width = GameData.getMenuWidth(layoutWidth);
             int rowHeight = GameData.lineHeight(18) + 2;
-            setBox5(screenWidth / 2, 200, width, 4 * rowHeight, 20);
+            placeBox(screenWidth / 2, 200, width, 4 * rowHeight, 20);
             softkeys = 1;
             stackDepth = 0;
             if (firstShow && !isMusicReady()) {
@@ -2963,7 +2963,7 @@ public final class GameEngine {
             menuValues = values;
             setText((String)null, (String)null);
             layoutText();
-            setBox5(screenWidth / 2, screenHeight / 2, screenWidth * 3 / 4, 0, 176);
+            placeBox(screenWidth / 2, screenHeight / 2, screenWidth * 3 / 4, 0, 176);
             if (gameState == 31) {
                stackDepth = 0;
                softkeys = 1;
@@ -2974,7 +2974,7 @@ public final class GameEngine {
             altFont = true;
             centerText = true;
             setText(buildSettingsMenu(), null, null);
-            setBox5(screenWidth >> 1, 200, GameData.getMenuWidth(layoutWidth), 0, 148);
+            placeBox(screenWidth >> 1, 200, GameData.getMenuWidth(layoutWidth), 0, 148);
             softkeys = 4;
             break;
          case 28: {
@@ -2983,7 +2983,7 @@ public final class GameEngine {
             centerText = true;
             showMessage(getText(570360246));
             int rowHeight = TextRenderer.current.height + 2;
-            setBox5(screenWidth / 2, 200, GameData.getMenuWidth(layoutWidth), 5 * rowHeight, 20);
+            placeBox(screenWidth / 2, 200, GameData.getMenuWidth(layoutWidth), 5 * rowHeight, 20);
             break;
          }
          case 29: {
@@ -2992,7 +2992,7 @@ public final class GameEngine {
             centerText = true;
             showMessage(replaceAll(getText(570360159), "^", midletVersion));
             int rowHeight = TextRenderer.current.height + 2;
-            setBox5(screenWidth / 2, 200, GameData.getMenuWidth(layoutWidth), 5 * rowHeight, 20);
+            placeBox(screenWidth / 2, 200, GameData.getMenuWidth(layoutWidth), 5 * rowHeight, 20);
             break;
          }
          case 30:
@@ -3011,7 +3011,7 @@ public final class GameEngine {
             centerText = false;
             setText(buildMainMenu(), null, null);
             setLayoutWidth(1);
-            setBox5(screenWidth >> 1, 118, GameData.getMenuWidth(layoutWidth), 0, 148);
+            placeBox(screenWidth >> 1, 118, GameData.getMenuWidth(layoutWidth), 0, 148);
             softkeys = 1;
             break;
          case 33: {
@@ -3030,14 +3030,14 @@ public final class GameEngine {
             altFont = false;
             centerText = false;
             setText(menuOptions, title, "");
-            setBox5(screenWidth / 2, screenHeight / 2, screenWidth / 3, 0, 176);
+            placeBox(screenWidth / 2, screenHeight / 2, screenWidth / 3, 0, 176);
             softkeys = 1;
             break;
          }
          case 34: {
             String[] args = new String[]{String.valueOf(demoPlaysLeft), String.valueOf(demoTimeLimit / 1000)};
             showMessage(formatTemplate(replaceAll(demoInfo, "|", "\n"), args));
-            setBox5(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+            placeBox(screenWidth / 2, screenHeight / 2, 0, 0, 240);
             softkeys = 1;
             break;
          }
@@ -3048,7 +3048,7 @@ public final class GameEngine {
             break;
          case 36:
             showMessage(getText(570360219));
-            setBox5(screenWidth >> 1, screenHeight >> 1, screenWidth - (borderWidths[0] << 1), 0, 176);
+            placeBox(screenWidth >> 1, screenHeight >> 1, screenWidth - (borderWidths[0] << 1), 0, 176);
             stackDepth = 0;
             softkeys = 80;
             softkeyImageMode = false;
@@ -3056,7 +3056,7 @@ public final class GameEngine {
          case 37: {
             String text = replaceAll(getText(570360206), "|", "\n");
             showMessage(replaceAll(text, "%0s", null));
-            setBox5(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+            placeBox(screenWidth / 2, screenHeight / 2, 0, 0, 240);
             break;
          }
          case 38:
@@ -3074,7 +3074,7 @@ public final class GameEngine {
             setText(vectorToArray(menuItems), null, null);
             int width = GameData.getMenuWidth(layoutWidth);
             int rowHeight = GameData.lineHeight(18) + 2;
-            setBox5(screenWidth / 2, 200, width, 4 * rowHeight, 20);
+            placeBox(screenWidth / 2, 200, width, 4 * rowHeight, 20);
             softkeys = 4;
             break;
          }
@@ -3099,7 +3099,7 @@ public final class GameEngine {
             menuItems.addElement(getText(570360202));
             menuItems.addElement(getText(570360190));
             setText(vectorToArray(menuItems), title, "");
-            setBox5(screenWidth / 2, screenHeight / 2, screenWidth / 2, 0, 176);
+            placeBox(screenWidth / 2, screenHeight / 2, screenWidth / 2, 0, 176);
             softkeys = 1;
             break;
          }
@@ -3129,14 +3129,14 @@ public final class GameEngine {
             altFont = false;
             centerText = false;
             setText(menuOptions, title, "");
-            setBox5(screenWidth / 2, screenHeight / 2, screenWidth / 3, 0, 176);
+            placeBox(screenWidth / 2, screenHeight / 2, screenWidth / 3, 0, 176);
             softkeys = 1;
             break;
          }
          case 44:
             altFont = false;
             showMessage(getText(570360246));
-            setBox5(0, 200, 0, screenHeight / 2, 288);
+            placeBox(0, 200, 0, screenHeight / 2, 288);
             break;
          case 45:
             altFont = false;
@@ -3152,7 +3152,7 @@ public final class GameEngine {
             }
 
             showMessage(upsellText);
-            setBox5(screenWidth >> 1, borderWidths[0], screenWidth - (borderWidths[0] << 1), screenHeight - TextRenderer.current.height - (borderWidths[0] << 1), 17);
+            placeBox(screenWidth >> 1, borderWidths[0], screenWidth - (borderWidths[0] << 1), screenHeight - TextRenderer.current.height - (borderWidths[0] << 1), 17);
             break;
          case 47: {
             (introFrames = new GameEngine[1])[0] = new GameEngine(loadResource(33554702));
@@ -3161,21 +3161,21 @@ public final class GameEngine {
             int[] texts = loadIntArray(624099584);
             showMessage(getText(texts[creditIndex]));
             currentFrame = introFrames[0];
-            setBox5(screenWidth / 2, (screenHeight >> 1) + (currentFrame.getHeight() >> 1) + (TextRenderer.current.height << 1), screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
+            placeBox(screenWidth / 2, (screenHeight >> 1) + (currentFrame.getHeight() >> 1) + (TextRenderer.current.height << 1), screenWidth - (screenWidth >> 3), screenHeight >> 1, 20);
             softkeys = 1;
             break;
          }
          case 48:
             TextRenderer.current = TextRenderer.defaultFont;
             showMessage(getText(570360238));
-            setBox5(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+            placeBox(screenWidth / 2, screenHeight / 2, 0, 0, 240);
             softkeys = 1;
             stackDepth = 0;
             break;
          case 49:
             closeMusic();
             showMessage(getText(570360237));
-            setBox5(screenWidth / 2, screenHeight / 2, 0, 0, 240);
+            placeBox(screenWidth / 2, screenHeight / 2, 0, 0, 240);
             softkeys = 1;
             stackDepth = 0;
             break;
@@ -3185,7 +3185,7 @@ public final class GameEngine {
             centerText = true;
             showMessage(getText(570360246));
             int rowHeight = TextRenderer.current.height + 2;
-            setBox5(screenWidth >> 1, screenHeight >> 1, screenWidth, rowHeight * 5, 176);
+            placeBox(screenWidth >> 1, screenHeight >> 1, screenWidth, rowHeight * 5, 176);
             break;
          }
          default:
@@ -3552,8 +3552,8 @@ public final class GameEngine {
    }
 
    public static void drawBox(int x, int y, int w, int h, int flags) {
-      setBox5(x, y, w, h, flags);
-      setBox5(x, y - boxH, w, h, flags);
+      placeBox(x, y, w, h, flags);
+      placeBox(x, y - boxH, w, h, flags);
       pageCounter = 0;
    }
 
@@ -3676,32 +3676,32 @@ public final class GameEngine {
       }
    }
 
-   private static void setBox5(int x, int y, int w, int h, int flags) {
+   private static void placeBox(int x, int y, int w, int h, int flags) {
       boxX = x;
       boxY = y;
       boxW = w;
       boxH = h;
       boxFlags = flags;
-      alignBox4(boxX, boxW, screenWidth, (boxFlags & 16) != 0, (boxFlags & 2) != 0, (boxFlags & 256) != 0, (boxFlags & 64) != 0);
+      alignAxis(boxX, boxW, screenWidth, (boxFlags & 16) != 0, (boxFlags & 2) != 0, (boxFlags & 256) != 0, (boxFlags & 64) != 0);
       boxX = alignResult[0];
       boxW = alignResult[1];
-      alignBox4(boxY, boxH, screenHeight - 36, (boxFlags & 32) != 0, (boxFlags & 8) != 0, (boxFlags & 512) != 0, (boxFlags & 128) != 0);
+      alignAxis(boxY, boxH, screenHeight - 36, (boxFlags & 32) != 0, (boxFlags & 8) != 0, (boxFlags & 512) != 0, (boxFlags & 128) != 0);
       boxY = alignResult[0];
       boxH = alignResult[1];
       layoutText();
    }
 
    private static void setBox(int w, int h) {
-      alignBox3(boxX, boxW, w, (boxFlags & 16) != 0, (boxFlags & 2) != 0, (boxFlags & 64) != 0);
+      alignAxisFixed(boxX, boxW, w, (boxFlags & 16) != 0, (boxFlags & 2) != 0, (boxFlags & 64) != 0);
       boxX = alignResult[0];
       boxW = alignResult[1];
-      alignBox3(boxY, boxH, h, (boxFlags & 32) != 0, (boxFlags & 8) != 0, (boxFlags & 128) != 0);
+      alignAxisFixed(boxY, boxH, h, (boxFlags & 32) != 0, (boxFlags & 8) != 0, (boxFlags & 128) != 0);
       boxY = alignResult[0];
       boxH = alignResult[1];
       boxFlags = 0;
    }
 
-   private static void alignBox4(int pos, int size, int limit, boolean center, boolean end, boolean fill, boolean fit) {
+   private static void alignAxis(int pos, int size, int limit, boolean center, boolean end, boolean fill, boolean fit) {
       if (fill || fit) {
          if (center) {
             size = limit;
@@ -3722,7 +3722,7 @@ public final class GameEngine {
       alignResult[1] = size;
    }
 
-   private static void alignBox3(int pos, int size, int newSize, boolean center, boolean end, boolean fit) {
+   private static void alignAxisFixed(int pos, int size, int newSize, boolean center, boolean end, boolean fit) {
       if (fit) {
          if (center) {
             pos += (size - newSize) / 2;
