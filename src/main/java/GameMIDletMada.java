@@ -24,7 +24,6 @@ public class GameMIDletMada extends MIDlet implements Runnable {
 	public void startApp() {
 		Displayable current = GameMIDletMada.displayable;
 		if (current != null) {
-			GameMIDletMada.displayable = current;
 			if (GameScreen.display.getCurrent() != current) {
 				GameScreen.display.setCurrent(current);
 			}

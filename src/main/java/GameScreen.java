@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen {
 
     private static int drawCalls = 0;
-    private static int stateEntries = 0;
+    private static int imagesLoaded = 0;
 
     private Image image;
 
@@ -220,32 +220,32 @@ public final class GameScreen {
 
     public final int getHeight() { return (flags & (0xfff << 12)) >>> 12; }
 
-    private void setFlags(int w, int h) { flags = w | h << 12; }
+    private void setSize(int w, int h) { flags = w | h << 12; }
 
-    private void setFlagBit(int bit) { flags = flags | (0x1 << bit + 24); }
+    private void markUsed(int bit) { flags = flags | (0x1 << bit + 24); }
 
-    private boolean isFlagged() { return (flags & 0xFF000000) != 0; }
+    private boolean isUsed() { return (flags & 0xFF000000) != 0; }
 
     protected GameScreen() { }
 
     protected GameScreen(byte[] data) { initImage(data, 0); }
 
     private GameScreen(GameScreen src, int sx, int sy, int w, int h) {
-        setFlags(w, h);
-        setFlagBit(0);
+        setSize(w, h);
+        markUsed(0);
         int[] rgb = new int[w * h];
         src.image.getRGB(rgb, 0, getWidth(), sx, sy, w, h);
         this.image = Image.createRGBImage(rgb, w, h, true);
-        countDraw();
+        countImage();
     }
 
     private void initImage(byte[] data, int flag) {
         if (image == null) {
             image = Image.createImage(data, 0, data.length);
-            countDraw();
-            setFlags(image.getWidth(), image.getHeight());
+            countImage();
+            setSize(image.getWidth(), image.getHeight());
         }
-        setFlagBit(flag);
+        markUsed(flag);
     }
 
     public final void draw(Graphics g, int x, int y) { drawRegion(g, x, y, 20, 0); }
@@ -269,7 +269,7 @@ public final class GameScreen {
         drawCalls = drawCalls + 1;
     }
 
-    private static void countDraw() { if (screenState == 100) { stateEntries = stateEntries + 1; } }
+    private static void countImage() { if (screenState == 100) { imagesLoaded = imagesLoaded + 1; } }
 
     private static boolean isBitSet(int[] mask, int idx) { return (mask[idx / 32] & (1 << idx % 32)) != 0; }
 
@@ -1143,13 +1143,9 @@ public final class GameScreen {
                         }
                         savedFont = BitmapFont.currentFont;
                         if (topText != null && topText.length > 0) {
-                            BitmapFont.charsWidth(topText, 0, topText.length);
-                            BitmapFont.charsWidth(topText, 0, topText.length);
                             BitmapFont.drawChars(g, topText, screenWidth / 2, topY, 17);
                         }
                         if (bottomText != null && bottomText.length > 0) {
-                            BitmapFont.charsWidth(bottomText, 0, bottomText.length);
-                            BitmapFont.charsWidth(bottomText, 0, bottomText.length);
                             BitmapFont.drawChars(g, bottomText, screenWidth / 2, bottomY, 17);
                         }
                         BitmapFont.currentFont = savedFont;
@@ -1724,7 +1720,7 @@ public final class GameScreen {
                 if (game == null) { game = new GameScreen2(); }
                 progressPercent = 0;
                 setSoftkeyLabels(0);
-                stateEntries = 0;
+                imagesLoaded = 0;
                 return;
             case 101:
                 layoutDirty = false;
@@ -2151,8 +2147,8 @@ public final class GameScreen {
                     }
                     if (!spriteInUse) {
                         sprite.flags = sprite.flags & ~(1 << (spriteFlags[spriteId] + 24));
-                        if (!sprite.isFlagged()) { sprite.image = null; }
-                        if (!sprite.isFlagged()) { cachedImages[spriteIndexes[spriteId]] = null; }
+                        if (!sprite.isUsed()) { sprite.image = null; }
+                        if (!sprite.isUsed()) { cachedImages[spriteIndexes[spriteId]] = null; }
                     }
                 }
                 released = true;
@@ -2355,9 +2351,8 @@ public final class GameScreen {
                     break;
                 case 14:
                     if (currentImage != null) {
-                        GameScreen image = currentImage;
                         enterMode(4);
-                        overlayImage = image;
+                        overlayImage = currentImage;
                         autoDelay = 3000;
                         layoutLines();
                         layoutText(screenWidth / 2, screenHeight / 2, 0, 0, 240);
@@ -2384,11 +2379,9 @@ public final class GameScreen {
                     break;
                 }
                 case 24: {
-                    String[] names = highNames;
-                    int[] scores = highScores;
                     enterMode(5);
-                    lines = names;
-                    lineScores = scores;
+                    lines = highNames;
+                    lineScores = highScores;
                     setTexts(null, null);
                     layoutLines();
                     layoutText(screenWidth / 2, screenHeight / 2, screenWidth * 3 / 4, 0, 176);
@@ -2789,16 +2782,15 @@ public final class GameScreen {
     private static void wrapText(String text) {
         if (text != null) {
             int maxWrapW = boxW - 4 - 4;
-            String source = text;
             int sourcePosition = 0;
             int currentLineW = 0;
             int lineStartPosition = 0;
             int lastSpacePosition = 0;
-            int sourceLength = source.length();
+            int sourceLength = text.length();
             StringBuffer lineStartPositions = new StringBuffer(200);
             StringBuffer lineLengths = new StringBuffer(200);
             StringBuffer lineWidths = new StringBuffer(200);
-            char[] chars = source.toCharArray();
+            char[] chars = text.toCharArray();
 
             while (sourcePosition < sourceLength) {
                 char c1 = chars[sourcePosition];
