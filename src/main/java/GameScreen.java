@@ -1164,11 +1164,11 @@ public final class GameScreen {
                                 drawWrappedText(g, x, y, w, h);
                                 if (visibleLines < scrollLimit + visibleLines - 1) {
                                     g.setClip(0, 0, screenWidth, screenHeight);
-                                    topSet.sprite.setPosition(screenWidth >> 1, y - frameWidths[0] - 2);
-                                    topSet.sprite.paint(g);
+                                    topSet.renderer.setPosition(screenWidth >> 1, y - frameWidths[0] - 2);
+                                    topSet.renderer.paint(g);
                                     bottomSet.setAnimation(1, 0, true, false);
-                                    bottomSet.sprite.setPosition(screenWidth >> 1, y + h + frameWidths[0]);
-                                    bottomSet.sprite.paint(g);
+                                    bottomSet.renderer.setPosition(screenWidth >> 1, y + h + frameWidths[0]);
+                                    bottomSet.renderer.paint(g);
                                 }
                                 break;
                             }

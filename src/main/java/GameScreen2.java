@@ -375,20 +375,20 @@ public final class GameScreen2 {
 	public final void releaseResources() {
 		int i, id;
 		for (i = tileSets.length; --i >= 0;) {
-			if (tileSets[i] != null && (id = tileSets[i].sprite.layer) != -1) {
+			if (tileSets[i] != null && (id = tileSets[i].renderer.spriteId) != -1) {
 				GameScreen.unloadSprite(id, 0);
 			}
 		}
-		GameScreen.unloadSprite(player.sprite.sprite.layer, 0);
+		GameScreen.unloadSprite(player.sprite.renderer.spriteId, 0);
 		if (leftGauge != null) {
-			GameScreen.unloadSprite(leftGauge.sprite.layer, 0);
+			GameScreen.unloadSprite(leftGauge.renderer.spriteId, 0);
 		}
 		if (rightGauge != null) {
-			GameScreen.unloadSprite(rightGauge.sprite.layer, 0);
+			GameScreen.unloadSprite(rightGauge.renderer.spriteId, 0);
 		}
-		GameScreen.unloadSprite(ball.sprite.sprite.layer, 0);
+		GameScreen.unloadSprite(ball.sprite.renderer.spriteId, 0);
 		if (gauge != null) {
-			GameScreen.unloadSprite(gauge.sprite.layer, 0);
+			GameScreen.unloadSprite(gauge.renderer.spriteId, 0);
 		}
 		
 		drawList = null;

@@ -131,8 +131,8 @@ public final class Sprite {
 
 			this.changeAction(initialAction, true);
 			this.depth = -1;
-			// Type -1 uses depth -1, or depth 1 when the source renderer's layer is -1.
-			if (tiles.sprite.layer == -1) {
+			// Type -1 uses depth -1, or depth 1 when the source renderer's sprite id is -1.
+			if (tiles.renderer.spriteId == -1) {
 				this.depth = 1;
 			}
 
@@ -275,14 +275,14 @@ public final class Sprite {
 	 * to gate animation-driven transitions.
 	 */
 	public final boolean isActionDone() {
-		return GameScreen.isSequenceDone(this.sprite.sprite.tileData);
+		return GameScreen.isSequenceDone(this.sprite.renderer.sequence);
 	}
 
 	/**
 	 * Compares the renderer's current frame with state; callers pass action numbers.
 	 */
 	public final boolean isInState(int state) {
-		return this.sprite.sprite.frame == state;
+		return this.sprite.renderer.frame == state;
 	}
 
 	/**
@@ -315,7 +315,7 @@ public final class Sprite {
 	public final void tick(int elapsed) {
 		// Flip flags are refreshed every update so a facing change made during the last update
 		// shows; the ball copies the player's facing.
-		this.sprite.sprite.flags = this.facing == 0 ? 2 : 0;
+		this.sprite.renderer.flags = this.facing == 0 ? 2 : 0;
 		if (this == game.player) {
 			game.ball.facing = this.facing;
 		}
@@ -1274,7 +1274,7 @@ public final class Sprite {
 		savedState[5] = prevX;
 		savedState[6] = prevY;
 		savedState[7] = collisionFlags;
-		savedState[8] = sprite.sprite.frame;
+		savedState[8] = sprite.renderer.frame;
 		savedState[9] = sprite.looping ? 1 : 0;
 		savedState[10] = sprite.isVisible() ? 1 : 0;
 		savedState[11] = velX;

@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteRenderer {
 
-	int layer;
+	int spriteId;
 	int flags;
 	int frame;
 	private int originX;
 	private int originY;
-	int[][] tileData;
+	int[][] sequence;
 	private static Graphics graphics;
 
 	static int[] hitBox;
@@ -20,12 +20,12 @@ public final class SpriteRenderer {
 		bounds = new int[4];
 		frame = -1;
 
-		tileData = GameScreen.createFrames();
+		sequence = GameScreen.createFrames();
 	}
 
 	public final SpriteRenderer setFrame(int frame, int flags, boolean loop) {
 
-		if (layer == -1) {
+		if (spriteId == -1) {
 			return this;
 		}
 
@@ -33,10 +33,10 @@ public final class SpriteRenderer {
 		this.flags = flags;
 
 		if (frame != -1) {
-			if (frame >= GameScreen.groupSubDelays[layer].length) {
+			if (frame >= GameScreen.groupSubDelays[spriteId].length) {
 				return this;
 			}
-			GameScreen.initSequence(tileData, GameScreen.groupSubDelays[layer][this.frame], 1, 1, loop);
+			GameScreen.initSequence(sequence, GameScreen.groupSubDelays[spriteId][this.frame], 1, 1, loop);
 		}
 		return this;
 	}
@@ -57,28 +57,28 @@ public final class SpriteRenderer {
 	final void render(int step) {
 		short cell;
 		while (true) {
-			if (layer != -1) {
-				if (frame >= GameScreen.groupSubRefs[layer].length) {
+			if (spriteId != -1) {
+				if (frame >= GameScreen.groupSubRefs[spriteId].length) {
 					return;
 				}
 				if (frame == -1) {
 					return;
 				}
-				cell = GameScreen.groupSubRefs[layer][frame][tileData[0][8]];
+				cell = GameScreen.groupSubRefs[spriteId][frame][sequence[0][8]];
 				break;
 			}
 			return;
 		}
 		for (int i = 0; i >= 0;) {
-			int count = GameScreen.groupSizes[layer][cell];
+			int count = GameScreen.groupSizes[spriteId][cell];
 			for (int j = count - 1; j >= 0; j--) {
-				short subId = GameScreen.groupRefs[layer][cell][j];
+				short subId = GameScreen.groupRefs[spriteId][cell][j];
 				scratch[0][0] = subId;
 				scratch[0][1] = 0;
 				scratch[0][2] = 0;
 				for (int row = 0; row < scratch.length; row++) {
 					short id = scratch[row][0];
-					int packed = GameScreen.groupMasks[layer][cell][j];
+					int packed = GameScreen.groupMasks[spriteId][cell][j];
 					int x = (packed >> 16);
 					int y = (short)packed;
 					int cellPx = scratch[row][1] + x;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TileSet
 {
-    public SpriteRenderer sprite;
+    public SpriteRenderer renderer;
     public int x;
     public int y;
     public int centerX;
@@ -28,15 +28,15 @@ public final class TileSet
     
     public TileSet(final int spriteId) {
         GameScreen.loadSprite(spriteId, 0);
-        this.sprite = new SpriteRenderer();
-        this.sprite.layer = spriteId;
-        this.sprite.setFrame(0, 0, false);
+        this.renderer = new SpriteRenderer();
+        this.renderer.spriteId = spriteId;
+        this.renderer.setFrame(0, 0, false);
         this.looping = false;
         this.lastSequence = 0;
         this.frameIndex = -1;
         this.x = (this.y = 0);
         this.bounds = new int[4];
-        this.sprite.setPosition(this.x, this.y);
+        this.renderer.setPosition(this.x, this.y);
         // The shared extents start inverted (MAX for min, MIN for max) so the first measured point
         // sets both edges; they are static, so this must run right before measure(2) with no other
         // sprite measured in between.
@@ -44,7 +44,7 @@ public final class TileSet
         SpriteRenderer.bounds[1] = Integer.MAX_VALUE;
         SpriteRenderer.bounds[2] = Integer.MIN_VALUE;
         SpriteRenderer.bounds[3] = Integer.MIN_VALUE;
-        this.sprite.render(2);
+        this.renderer.render(2);
         // Width and height come from unscaled extents and are scaled afterwards; the center is the
         // midpoint, e.g. extents 10..30 give width 20 and center 20.
         this.bounds[2] = SpriteRenderer.bounds[2] - SpriteRenderer.bounds[0];
@@ -62,26 +62,26 @@ public final class TileSet
     }
     
     public TileSet(final TileSet other) {
-        this(other.sprite.layer);
+        this(other.renderer.spriteId);
     }
     
     public final void updateFrame(final int elapsed, final boolean measure) {
         // Animation only advances when a frame is set; frame -1 means no state has been applied
         // yet.
-        if (this.sprite.frame != -1) {
-            GameScreen.advanceSequence(this.sprite.tileData, elapsed);
+        if (this.renderer.frame != -1) {
+            GameScreen.advanceSequence(this.renderer.sequence, elapsed);
         }
         if (measure) {
             short cell = 0;
-            if (this.sprite.layer != -1 && this.sprite.frame != -1) {
-                final short[][] cells = GameScreen.groupSubRefs[this.sprite.layer];
+            if (this.renderer.spriteId != -1 && this.renderer.frame != -1) {
+                final short[][] cells = GameScreen.groupSubRefs[this.renderer.spriteId];
                 // Frame indices past the level table leave cell at 0, so the box is then treated as
                 // if frame index 0 were current.
-                if (this.sprite.frame < cells.length) {
-                    cell = cells[this.sprite.frame][this.sprite.tileData[0][8]];
+                if (this.renderer.frame < cells.length) {
+                    cell = cells[this.renderer.frame][this.renderer.sequence[0][8]];
                 }
             }
-            final int sequence = this.sprite.flags;
+            final int sequence = this.renderer.flags;
             // Bounds are recomputed only when the frame entry or sequence changes, to avoid
             // measuring every tick.
             if (this.frameIndex != cell || this.lastSequence != sequence) {
@@ -101,7 +101,7 @@ public final class TileSet
         SpriteRenderer.hitBox[1] = Integer.MAX_VALUE;
         SpriteRenderer.hitBox[2] = Integer.MAX_VALUE;
         SpriteRenderer.hitBox[3] = Integer.MAX_VALUE;
-        this.sprite.render(3);
+        this.renderer.render(3);
         if (SpriteRenderer.hitBox[3] != Integer.MAX_VALUE) {
             this.bounds[0] = GameScreen2.cellsToPixels(SpriteRenderer.hitBox[0]);
             this.bounds[1] = GameScreen2.cellsToPixelsY(SpriteRenderer.hitBox[1]);
@@ -115,8 +115,8 @@ public final class TileSet
     public final void setAnimation(final int frame, final int sequence, final boolean loop, final boolean force) {
         // State is reapplied when forced or anything differs, but never for frame -1; loop is
         // stored even when nothing is reapplied.
-        if ((force || this.sprite.frame != frame || GameScreen.isSequenceDone(this.sprite.tileData) || sequence != this.sprite.flags || this.looping != loop) && frame != -1) {
-            this.sprite.setFrame(frame, sequence, loop);
+        if ((force || this.renderer.frame != frame || GameScreen.isSequenceDone(this.renderer.sequence) || sequence != this.renderer.flags || this.looping != loop) && frame != -1) {
+            this.renderer.setFrame(frame, sequence, loop);
         }
         this.looping = loop;
     }
@@ -135,8 +135,8 @@ public final class TileSet
     
     public final void paint(final Graphics graphics, final int x, final int y) {
         if (this.visible) {
-            this.sprite.setPosition(x, y);
-            this.sprite.paint(graphics);
+            this.renderer.setPosition(x, y);
+            this.renderer.paint(graphics);
         }
     }
     

@@ -28,7 +28,7 @@ public class GameplayTest {
 	}
 
 	static int frame() {
-		return (Integer) Phone.field(Phone.field(Phone.player("sprite"), "sprite"), "frame");
+		return (Integer) Phone.field(Phone.field(Phone.player("sprite"), "renderer"), "frame");
 	}
 
 	static int lowestY(int frames) throws InterruptedException {
