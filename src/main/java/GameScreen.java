@@ -145,16 +145,16 @@ public final class GameScreen {
     private static byte[] maskIndex;
     private static short[] spriteIndexes;
     static byte[] spriteFlags;
-    static int[] rangeKeys;
-    private static short[] rangeWidths;
-    private static short[] rangeHeights;
+    static int[] rectColors;
+    private static short[] rectWidths;
+    private static short[] rectHeights;
     private static boolean[] groupLoaded;
     private static short[] groupCounts;
     static byte[][] groupSizes;
     static short[][][] groupRefs;
-    static int[][][] groupMasks;
+    static int[][][] groupOffsets;
     private static short[] groupSubCounts;
-    private static short[][] groupSubIds;
+    private static short[][] groupSubSizes;
     static short[][][] groupSubRefs;
     static int[][][] groupSubDelays;
     private static byte[] groupFrameCounts;
@@ -2046,22 +2046,22 @@ public final class GameScreen {
                 spriteFlags[i] = dis.readByte();
             }
 
-            rangeKeys = new int[11];
-            rangeWidths = new short[11];
-            rangeHeights = new short[11];
+            rectColors = new int[11];
+            rectWidths = new short[11];
+            rectHeights = new short[11];
             for (int i = 0; i < 11; i++) {
-                rangeKeys[i] = dis.readInt();
-                rangeWidths[i] = dis.readShort();
-                rangeHeights[i] = dis.readShort();
+                rectColors[i] = dis.readInt();
+                rectWidths[i] = dis.readShort();
+                rectHeights[i] = dis.readShort();
             }
 
             groupLoaded = new boolean[13];
             groupCounts = new short[13];
             groupSizes = new byte[13][];
             groupRefs = new short[13][][];
-            groupMasks = new int[13][][];
+            groupOffsets = new int[13][][];
             groupSubCounts = new short[13];
-            groupSubIds = new short[13][];
+            groupSubSizes = new short[13][];
             groupSubRefs = new short[13][][];
             groupSubDelays = new int[13][][];
             groupFrameCounts = new byte[13];
@@ -2082,26 +2082,26 @@ public final class GameScreen {
                     groupCounts[id] = count;
                     groupSizes[id] = new byte[count];
                     groupRefs[id] = new short[count][];
-                    groupMasks[id] = new int[count][];
+                    groupOffsets[id] = new int[count][];
                     for (int entry = 0; entry < count; entry++) {
                         byte size = dis.readByte();
                         groupSizes[id][entry] = size;
                         groupRefs[id][entry] = new short[size];
-                        groupMasks[id][entry] = new int[size];
+                        groupOffsets[id][entry] = new int[size];
                         for (int k = 0; k < size; k++) {
                             groupRefs[id][entry][k] = dis.readShort();
-                            groupMasks[id][entry][k] = dis.readShort() << 16 | 65535 & dis.readShort();
+                            groupOffsets[id][entry][k] = dis.readShort() << 16 | 65535 & dis.readShort();
                         }
                     }
 
                     short subCount = dis.readShort();
                     groupSubCounts[id] = subCount;
-                    groupSubIds[id] = new short[subCount];
+                    groupSubSizes[id] = new short[subCount];
                     groupSubRefs[id] = new short[subCount][];
                     groupSubDelays[id] = new int[subCount][];
                     for (int sub = 0; sub < subCount; sub++) {
                         byte size = dis.readByte();
-                        groupSubIds[id][sub] = (short) size;
+                        groupSubSizes[id][sub] = size;
                         groupSubRefs[id][sub] = new short[size];
                         groupSubDelays[id][sub] = new int[size];
                         for (int k = 0; k < size; k++) {
@@ -2169,8 +2169,8 @@ public final class GameScreen {
                     groupLoaded[id] = false;
                     groupSizes[id] = null;
                     groupRefs[id] = null;
-                    groupMasks[id] = null;
-                    groupSubIds[id] = null;
+                    groupOffsets[id] = null;
+                    groupSubSizes[id] = null;
                     groupSubRefs[id] = null;
                     groupSubDelays[id] = null;
                     groupActive[id] = null;
@@ -2229,9 +2229,9 @@ public final class GameScreen {
                 h = image.getWidth();
             }
         } else {
-            int range = id - 123;
-            w = rangeWidths[range];
-            h = rangeHeights[range];
+            int rect = id - 123;
+            w = rectWidths[rect];
+            h = rectHeights[rect];
         }
         return w << 16 | h;
     }

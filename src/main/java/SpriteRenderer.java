@@ -78,7 +78,7 @@ public final class SpriteRenderer {
 				scratch[0][2] = 0;
 				for (int row = 0; row < scratch.length; row++) {
 					short id = scratch[row][0];
-					int packed = GameScreen.groupMasks[spriteId][cell][j];
+					int packed = GameScreen.groupOffsets[spriteId][cell][j];
 					int x = (packed >> 16);
 					int y = (short)packed;
 					int cellPx = scratch[row][1] + x;
@@ -109,7 +109,7 @@ public final class SpriteRenderer {
 
 							part.draw(graphics, originX + cellPx, originY + cellPy, transform);
 						} else {
-							int color = GameScreen.rangeKeys[id - 123];
+							int color = GameScreen.rectColors[id - 123];
 							if (color != -1) {
 								graphics.setColor(color);
 								graphics.fillRect(originX + cellPx, originY + cellPy, cellW, cellH);
