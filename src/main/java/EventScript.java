@@ -476,11 +476,11 @@ public final class EventScript
 					// expiredEvents without removing it from eventQueue.
 					for (int k = this.gameData.eventQueue.size() - 1; k >= 0; k--)
 					{
-						EventScript lc1;
+						EventScript queued;
 
-						if ((lc1 = (EventScript) this.gameData.eventQueue.elementAt(k)).targetId == slot)
+						if ((queued = (EventScript) this.gameData.eventQueue.elementAt(k)).targetId == slot)
 						{
-							this.gameData.expiredEvents.addElement(lc1);
+							this.gameData.expiredEvents.addElement(queued);
 						}
 					}
 					this.nextState = 1;
