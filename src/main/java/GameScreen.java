@@ -250,17 +250,17 @@ public final class GameScreen {
 
     public final void draw(Graphics g, int x, int y) { drawRegion(g, x, y, 20, 0); }
 
-    public final void draw(Graphics g, int x, int y, int a) { drawRegion(g, x, y, 20, a); }
+    public final void draw(Graphics g, int x, int y, int transform) { drawRegion(g, x, y, 20, transform); }
 
-    public final void drawRegionAt(Graphics g, int x, int y, int a) { drawRegion(g, x, y, a, 0); }
+    public final void drawRegionAt(Graphics g, int x, int y, int anchor) { drawRegion(g, x, y, anchor, 0); }
 
-    private void drawRegion(Graphics g, int x, int y, int a, int t) {
-        if (t != 0) {
-            g.drawRegion(this.image, 0, 0, getWidth(), getHeight(), t, x, y, a);
+    private void drawRegion(Graphics g, int x, int y, int anchor, int transform) {
+        if (transform != 0) {
+            g.drawRegion(this.image, 0, 0, getWidth(), getHeight(), transform, x, y, anchor);
             drawCalls = drawCalls + 1;
             return;
         }
-        g.drawImage(this.image, x, y, a);
+        g.drawImage(this.image, x, y, anchor);
         drawCalls = drawCalls + 1;
     }
 
