@@ -9,7 +9,7 @@ public final class TileSet
     public int centerY;
     public boolean looping;
     private int frameIndex;
-    private int lastSequence;
+    private int lastFlags;
     private boolean visible = true;
     private int[] bounds;
     private int[] area = new int[4];
@@ -32,7 +32,7 @@ public final class TileSet
         this.renderer.spriteId = spriteId;
         this.renderer.setFrame(0, 0, false);
         this.looping = false;
-        this.lastSequence = 0;
+        this.lastFlags = 0;
         this.frameIndex = -1;
         this.x = (this.y = 0);
         this.bounds = new int[4];
@@ -81,13 +81,13 @@ public final class TileSet
                     cell = cells[this.renderer.frame][this.renderer.sequence[0][8]];
                 }
             }
-            final int sequence = this.renderer.flags;
-            // Bounds are recomputed only when the frame entry or sequence changes, to avoid
+            final int flags = this.renderer.flags;
+            // Bounds are recomputed only when the frame entry or flags change, to avoid
             // measuring every tick.
-            if (this.frameIndex != cell || this.lastSequence != sequence) {
+            if (this.frameIndex != cell || this.lastFlags != flags) {
                 this.updateBounds();
                 this.frameIndex = cell;
-                this.lastSequence = sequence;
+                this.lastFlags = flags;
             }
         }
     }
@@ -112,11 +112,11 @@ public final class TileSet
         }
     }
     
-    public final void setAnimation(final int frame, final int sequence, final boolean loop, final boolean force) {
+    public final void setAnimation(final int frame, final int flags, final boolean loop, final boolean force) {
         // State is reapplied when forced or anything differs, but never for frame -1; loop is
         // stored even when nothing is reapplied.
-        if ((force || this.renderer.frame != frame || GameScreen.isSequenceDone(this.renderer.sequence) || sequence != this.renderer.flags || this.looping != loop) && frame != -1) {
-            this.renderer.setFrame(frame, sequence, loop);
+        if ((force || this.renderer.frame != frame || GameScreen.isSequenceDone(this.renderer.sequence) || flags != this.renderer.flags || this.looping != loop) && frame != -1) {
+            this.renderer.setFrame(frame, flags, loop);
         }
         this.looping = loop;
     }
